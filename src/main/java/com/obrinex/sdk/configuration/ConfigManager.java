@@ -36,6 +36,7 @@ public class ConfigManager
   	 	defaultSettings.put(SettingItemNames.settings_firstinstall, FIRST_INSTALL_TEXT);
   	 	defaultSettings.put(SettingItemNames.settings_servicename, "ralsanex");
   	 	defaultSettings.put(SettingItemNames.settings_cls_poll_interval, 15);	
+  	 	defaultSettings.put(SettingItemNames.settings_medialib, UserConstants.MEDIA_LIB_RTC);
   	  Logger.info("-->>Default Settings Saved") ;
     	
 		// Every SettingItemNames value needs a default in the map. The first one without a default

@@ -10,7 +10,7 @@ import android.os.Message;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -142,7 +142,7 @@ public class HttpConnection implements Runnable
 						Logger.info("Post 4");
 						tmp = new StringEntity(data, "UTF-8");
 					} 
-					catch (UnsupportedEncodingException e)
+					catch (UnsupportedCharsetException e)
 					{
 						Logger.info("Post 5");
 						e.printStackTrace();
@@ -154,10 +154,10 @@ public class HttpConnection implements Runnable
 					Logger.info("Post 6");
 					tmp = new StringEntity(data, "UTF-8");
 				}
-				catch (UnsupportedEncodingException e) 
+				catch (UnsupportedCharsetException e) 
 				{
 					Logger.info("Post 7");
-					Logger.error("HttpUtils : UnsupportedEncodingException : "+e);
+					Logger.error("HttpUtils : UnsupportedCharsetException : "+e);
 				}
 				httpPost.setEntity(tmp);
 				

@@ -397,7 +397,8 @@ public class Utility {
 				CheckedInputStream checksum = new CheckedInputStream(is,
 						new CRC32());
 
-				output = new FileOutputStream(file);
+				// a resumed download appends to the part already on disk
+				output = new FileOutputStream(file, count > 0);
 
 				byte data[] = new byte[1024];
 				int current = 0;
@@ -415,8 +416,11 @@ public class Utility {
 					e.printStackTrace();
 				}
 
-				// CRC32 of the downloaded data, used for checksum verification
-				checksum_value = checksum.getChecksum().getValue();
+				// CRC32 of the whole downloaded file, used for checksum verification
+				CheckedInputStream whole = new CheckedInputStream(new FileInputStream(file), new CRC32());
+				while (whole.read(data) != -1);
+				whole.close();
+				checksum_value = whole.getChecksum().getValue();
 				Log.d("ANDRO_ASYNC", "checksum in download: " + checksum_value);
 
 				local_avatar_url = file.getAbsolutePath();

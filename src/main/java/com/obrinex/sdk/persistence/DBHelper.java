@@ -143,8 +143,7 @@ public class DBHelper
                 if (c.getCount() > 0)
                 {
                     c.moveToNext();
-                    // The id is returned in base two, so _id 5 comes back as "101".
-                    row = new Row(Long.toBinaryString(c.getLong(0)), c
+                    row = new Row(Long.toString(c.getLong(0)), c
                         .getString(1), c.getString(2));
                 }
                 else
@@ -178,7 +177,7 @@ public class DBHelper
                 if (c.getCount() > 0)
                 {
                     c.moveToNext();
-                    row = new Row(Long.toBinaryString(c.getLong(0)), c
+                    row = new Row(Long.toString(c.getLong(0)), c
                         .getString(1), c.getString(2));
                 }
                 else

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the WebRTC Java API (org.webrtc), with only the members the SDK calls.
+ * No media engine, renderer or camera is rebuilt:
+ * a track with an id and an enabled flag.
+ */
+package org.webrtc;
+
+public class MediaStreamTrack {
+	private final String id;
+	private volatile boolean enabled = true;
+
+	MediaStreamTrack(String id) {
+		this.id = id;
+	}
+
+	public String id() {
+		return id;
+	}
+
+	public boolean enabled() {
+		return enabled;
+	}
+
+	public boolean setEnabled(boolean enable) {
+		enabled = enable;
+		return true;
+	}
+}
