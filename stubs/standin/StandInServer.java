@@ -411,7 +411,8 @@ public class StandInServer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		String version = data.getProperty("app.major", "1").trim() + "." + data.getProperty("app.minor", "0").trim();
-		String[][] entries = { { "version.txt", version + "\n" },
+		// a folder comes as its own entry before its files, as zip tools write it
+		String[][] entries = { { "version.txt", version + "\n" }, { "www/", "" },
 				{ "www/index.html", "<html><body>RalsanexLite bundle " + version + "</body></html>\n" } };
 		for (String[] e : entries) {
 			ZipEntry entry = new ZipEntry(e[0]);

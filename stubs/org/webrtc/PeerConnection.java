@@ -6,7 +6,8 @@
  *   a video section when a video track was added or OfferToReceiveVideo is true (SDP format in the
  *   shared design notes); createAnswer: the remote offer's sections, same order and mids.
  * - setLocalDescription: one host candidate on 127.0.0.1 for each section not yet gathered, between
- *   IceGatheringState GATHERING and COMPLETE.
+ *   IceGatheringState GATHERING and COMPLETE; COMPLETE comes GATHERING_MS after the candidates, as a
+ *   real engine's comes only once its servers have answered.
  * - both descriptions set: a remote stream with an audio track for the audio section and a video
  *   track for each video section; a later remote description with more video sections brings a new
  *   stream for them (one with fewer removes the newest streams), then ICE CHECKING and CONNECTED.
@@ -75,6 +76,7 @@ public class PeerConnection {
 	private static final AtomicInteger nextPort = new AtomicInteger(50000);
 	private static final AtomicInteger nextSessionId = new AtomicInteger(1);
 	private static final AtomicInteger nextRemoteStream = new AtomicInteger(1);
+	private static final long GATHERING_MS = 300;
 
 	private final Executor worker;
 	private final Observer observer;
@@ -227,7 +229,14 @@ public class PeerConnection {
 			worker.execute(() -> observer.onIceCandidate(candidate));
 		}
 		gatheredSections = sections.size();
-		worker.execute(() -> observer.onIceGatheringChange(IceGatheringState.COMPLETE));
+		worker.execute(() -> {
+			try {
+				Thread.sleep(GATHERING_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+		});
 	}
 
 	private void connectIfReady() {

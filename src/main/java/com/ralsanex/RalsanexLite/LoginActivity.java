@@ -484,8 +484,9 @@ public class LoginActivity extends Activity {
             if (checkValidRoomResult) {
                 if (ConfigManager.getInstance().getUserParam("isVoiceCall").toString().equals("true"))
                     callType = 1;
-                // A non-empty room_destination replaces the typed room as the call target.
-                if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("")) {
+                // A non-empty room_destination replaces the typed room as the call target; an unset
+                // one reads as "0".
+                if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("") && !ConfigManager.getInstance().getUserParam("room_destination").toString().equals("0")) {
                     destination = ConfigManager.getInstance().getUserParam("room_destination").toString();
                 }
                 // These three parameters are cleared on both branches, so values from this room
@@ -680,7 +681,7 @@ public class LoginActivity extends Activity {
                 // The parameter can switch a video request to voice, but never the reverse.
                 if (ConfigManager.getInstance().getUserParam("isVoiceCall").toString().equals("true"))
                     callType = 1;
-                if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("")) {
+                if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("") && !ConfigManager.getInstance().getUserParam("room_destination").toString().equals("0")) {
                     destination = ConfigManager.getInstance().getUserParam("room_destination").toString();
                 }
                 ConfigManager.getInstance().setUserParam("isVoiceCall", "");

@@ -14,7 +14,10 @@ import com.obrinex.sdk.core.ObrinexStateHandler;
 import com.obrinex.sdk.webrtc.AppRTCClient;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,7 +56,11 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopSession() throws Exception {
+		ObrinexStateHandler poller = ConnectionManager.getObrinexStateHandler();
 		ConnectionManager.stopPollingThread();
+		// its last dispatch (DISCONNECTED) must happen while this test's app still exists
+		if (poller != null)
+			poller.join(3000);
 		resetStatics();
 	}
 
@@ -74,6 +81,7 @@ public abstract class AppTestBase {
 		set(ConfigManager.class, "firstInstallPreference", null);
 		set(AppRTCClient.class, "instance", null);
 		set(LoginActivity.class, "doCall", false);
+		set(CallUIManager.class, "videoScreenActive", false);
 		WelcomeScreen.c2cLaunchOptions = "";
 	}
 
@@ -98,6 +106,10 @@ public abstract class AppTestBase {
 			if (condition.getAsBoolean())
 				return;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// checked again before the SDK's threads get time: an activity just started is built
+			// before what its own start set going comes back
+			if (condition.getAsBoolean())
+				return;
 			sleep(10);
 		}
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
@@ -129,6 +141,31 @@ public abstract class AppTestBase {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Opens the Login screen and logs in there with Enter Room, as a user does. */
+	protected LoginActivity logIn(String email, String password) {
+		LoginActivity login = launch(LoginActivity.class, null);
+		((android.widget.EditText) login.findViewById(R.id.main_caller_text)).setText(email);
+		((android.widget.EditText) login.findViewById(R.id.main_caller_pass_text)).setText(password);
+		login.findViewById(R.id.main_login_button).performClick();
+		waitFor("Successful Login!", 15000, () -> "Successful Login!".equals(lastToast()));
+		return login;
+	}
+
+	/** The requests the stand-in server got so far, URL-decoded, that contain the text. */
+	protected static List<String> sent(String text) {
+		List<String> out = new ArrayList<String>();
+		for (String r : StandInServer.get().requests()) {
+			try {
+				r = URLDecoder.decode(r, "UTF-8");
+			} catch (Exception e) {
+				// keep the raw line
+			}
+			if (r.contains(text))
+				out.add(r);
+		}
+		return out;
 	}
 
 	protected static void clearStoredZip() {

@@ -232,6 +232,8 @@ public class Utility {
 	 */
 	private static void copyFileAsset(String path, File dir_in) {
 		File file = new File(dir_in, path);
+		// the host may list a folder's files with their sub-paths, skipping the sub-folders
+		file.getParentFile().mkdirs();
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -450,6 +452,8 @@ public class Utility {
 			file.delete();
 
 		local_avatar_url = "";
+		// the next download starts from the beginning
+		count = 0;
 	}
 
 	public static void showAlertSingleButton(Context ctxt, String title,
