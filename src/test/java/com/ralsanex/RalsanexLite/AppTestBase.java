@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -56,6 +58,8 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopSession() throws Exception {
+		// what the test set going finishes within the test, not in the next one
+		runFor(1000);
 		ObrinexStateHandler poller = ConnectionManager.getObrinexStateHandler();
 		ConnectionManager.stopPollingThread();
 		// its last dispatch (DISCONNECTED) must happen while this test's app still exists
@@ -99,20 +103,24 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, failing after the given time. */
+	/**
+	 * Runs the main looper until the condition holds, failing after the given time. The condition
+	 * is checked after every task, so an activity that a task starts is built, as Android would,
+	 * before the tasks that come after it.
+	 */
 	protected static void waitFor(String what, long millis, BooleanSupplier condition) {
-		for (long t = 0; t < millis; t += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long t = 0; ; t += 50) {
+			// the condition is asked once a check, as asking may take the activity it waits for
+			boolean met;
+			while (!(met = condition.getAsBoolean()) && !main.isIdle())
+				main.runOneTask();
+			if (met)
 				return;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			// checked again before the SDK's threads get time: an activity just started is built
-			// before what its own start set going comes back
-			if (condition.getAsBoolean())
-				return;
-			sleep(10);
+			assertTrue("timed out waiting for " + what, t < millis);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			sleep(25);
 		}
-		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
 	}
 
 	protected static void sleep(long millis) {

@@ -81,6 +81,7 @@ public class CallTest extends AppTestBase {
 		assertNotEquals(speaker, audio.isSpeakerphoneOn());
 		assertEquals(speaker ? "Speaker Off" : "Speaker On", ((TextView) screen.findViewById(R.id.call_speaker_btn)).getText().toString());
 
+		runFor(1000); // the call goes on a while before the user ends it
 		screen.findViewById(R.id.call_bottom_btn_single).performClick();
 		waitFor("the call screen closes", 10000, () -> screen.isFinishing());
 		assertFalse(CallUIManager.isVideoScreenActive());
@@ -109,6 +110,8 @@ public class CallTest extends AppTestBase {
 		bob.request("GET", "acceptcall&line=1&callToken=" + RemoteUser.value(bob.event("INCOMING_CALL", null), "callToken"));
 		bob.join("aliceralsanex");
 		waitFor("bob in alice's room", 10000, () -> bob.event("ZWRTC_P2P_ON_MESSAGE", "SUBSCRIBER_LIST") != null);
+		// alice's channel opens on bob's arrival; what comes before it is only buffered while she waits for him
+		waitFor("alice's channel", 10000, () -> sent("#createP2PSession").stream().anyMatch(r -> r.contains("username=alice")));
 		offer("aliceralsanex", false);
 		waitFor("alice's answer", 10000, () -> answers() == 1);
 		waitFor("connected", 10000, () -> "Connected".equals(status()));
@@ -169,9 +172,12 @@ public class CallTest extends AppTestBase {
 		waitFor("the share on the full screen", 10000, () -> full.framesRendered() == 3);
 		assertEquals(1, small.framesRendered());
 		assertArrayEquals(new int[] { 70, 5, 20, 20 }, VideoRendererGui.layoutOf(small));
+		// bob waits until alice has settled on her answer before he renegotiates again
+		runFor(1000);
 
 		offer("room42", false);
 		waitFor("the main stream back on the full screen", 10000, () -> full.framesRendered() == 4);
 		assertArrayEquals(new int[] { 0, 0, 1, 1 }, VideoRendererGui.layoutOf(small));
+		waitFor("the last answer", 10000, () -> answers() == 3);
 	}
 }
