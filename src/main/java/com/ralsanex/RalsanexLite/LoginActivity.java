@@ -542,6 +542,7 @@ public class LoginActivity extends Activity {
                         Toast.makeText(context, "Login Failed", Toast.LENGTH_SHORT).show();
 
                     } else if (loginUrlResponse[0].contains("error_code=\"0\"")) {
+                        EventManager.removeListener(LoginActivity.this, mLoginResultReceiver);
                         Logger.info("---------mLoginResultReceiver unregistered");
 
                         if (dialog != null && dialog.isShowing())

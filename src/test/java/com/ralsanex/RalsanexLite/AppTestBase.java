@@ -161,6 +161,11 @@ public abstract class AppTestBase {
 		return login;
 	}
 
+	/** The top margin of the Login screen's room box, which a login raises by 40 and a logout lowers again. */
+	protected static int roomBoxMargin(LoginActivity login) {
+		return ((android.widget.LinearLayout.LayoutParams) login.findViewById(R.id.reg_con_mail1).getLayoutParams()).topMargin;
+	}
+
 	/** The requests the stand-in server got so far, URL-decoded, that contain the text. */
 	protected static List<String> sent(String text) {
 		List<String> out = new ArrayList<String>();

@@ -90,6 +90,16 @@ public class CallTest extends AppTestBase {
 	}
 
 	@Test
+	public void endingRightAfterConnectedClosesTheCall() throws Exception {
+		LoginActivity login = callVS1(R.id.main_call_video_button);
+		screen.findViewById(R.id.call_bottom_btn_single).performClick();
+		waitFor("the call screen closes", 10000, () -> screen.isFinishing());
+		waitFor("endcall at the server", 10000, () -> !sent("comm=endcall").isEmpty());
+		runFor(1000);
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void voiceCallShowsTheVoiceTextAndConnects() throws Exception {
 		callVS1(R.id.main_call_voice_button);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.voicecalltext).getVisibility());

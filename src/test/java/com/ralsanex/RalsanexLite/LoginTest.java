@@ -2,6 +2,7 @@ package com.ralsanex.RalsanexLite;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -68,6 +70,16 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void hintsShowGreyOnTheWhiteBoxes() {
+		login = launch(LoginActivity.class, null);
+		for (int id : new int[] { R.id.main_caller_text, R.id.main_caller_pass_text, R.id.main_cls_text, R.id.main_callee_text }) {
+			int hint = ((EditText) login.findViewById(id)).getCurrentHintTextColor();
+			int red = Color.red(hint), green = Color.green(hint), blue = Color.blue(hint);
+			assertTrue(Integer.toHexString(hint), red == green && green == blue && red >= 0x60 && red <= 0xB0);
+		}
+	}
+
+	@Test
 	public void emptyEmailOrPasswordGivesItsToastAndSendsNothing() {
 		login = launch(LoginActivity.class, null);
 		type(R.id.main_caller_pass_text, "alice");
@@ -95,7 +107,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPasswordGivesLoginFailed() {
+	public void wrongPasswordGivesLoginFailedAndTheRightOneThenLogsInOnce() {
 		login = launch(LoginActivity.class, null);
 		type(R.id.main_caller_text, "alice@example.com");
 		type(R.id.main_caller_pass_text, "bob");
@@ -103,6 +115,14 @@ public class LoginTest extends AppTestBase {
 		waitFor("Login Failed", 15000, () -> "Login Failed".equals(lastToast()));
 		assertEquals("Enter Room", text(R.id.main_login_button));
 		assertEquals(View.GONE, visibility(R.id.main_call_video_button));
+
+		int toasts = ShadowToast.shownToastCount();
+		type(R.id.main_caller_pass_text, "alice");
+		click(R.id.main_login_button);
+		waitFor("Successful Login!", 15000, () -> "Successful Login!".equals(lastToast()));
+		runFor(500);
+		assertEquals("one result, handled once", toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(40, roomBoxMargin(login));
 	}
 
 	@Test

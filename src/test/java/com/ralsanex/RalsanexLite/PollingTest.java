@@ -51,12 +51,16 @@ public class PollingTest extends AppTestBase {
 
 	@Test
 	public void expiredSessionMakesTheLoginScreenLogInAgain() {
-		logIn("alice@example.com", "alice");
+		LoginActivity login = logIn("alice@example.com", "alice");
+		int toasts = ShadowToast.shownToastCount();
 		StandInServer.get().expire("alice");
 
 		waitFor("a second login", 15000, () -> ShadowToast.showedToast("Successful Logout!") && "Successful Login!".equals(lastToast()));
 		assertEquals(2, sent("Gateway#login").size());
 		assertTrue(ObrinexStateHandler.getInstance().isStarted());
+		runFor(500);
+		assertEquals("one logout and one login", toasts + 2, ShadowToast.shownToastCount());
+		assertEquals(40, roomBoxMargin(login));
 	}
 
 	@Test

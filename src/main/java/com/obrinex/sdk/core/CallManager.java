@@ -1965,9 +1965,10 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		    ConnectionManager.dispatchEvent(323,errorData,context);
 		}
 	      if(newState == PeerConnection.IceConnectionState.CONNECTED) {
+	      	final ObrinexVideoStreamsView remoteView = (ObrinexVideoStreamsView)mRemoteVideoView;
 	      	Runnable r = new Runnable() {
 		        public void run() {
-			((ObrinexVideoStreamsView)mRemoteVideoView).setBackgroundColor(Color.TRANSPARENT);
+			remoteView.setBackgroundColor(Color.TRANSPARENT);
 		        }
 		      };
 		      // The view turns transparent 700 ms after connecting rather than at once.
