@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 	private static void resetStatics() throws Exception {
 		set(ObrinexStateHandler.class, "instance", null);
 		set(ConnectionManager.class, "obrinexStateHandler", null);
-		for (String name : new String[] { "sessionId", "dynamicUsername", "pollServer", "lastPollServer", "zebra_incoming", "callIdString" })
+		for (String name : new String[] { "sessionId", "dynamicUsername", "pollServer", "lastPollServer", "zebra_incoming", "callIdString", "smsReceiverContext" })
 			set(ConnectionManager.class, name, null);
 		for (String name : new String[] { "clsLocated", "isp2p", "is_sng_login", "logout_status" })
 			set(ConnectionManager.class, name, false);

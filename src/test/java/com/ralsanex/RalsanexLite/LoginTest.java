@@ -200,6 +200,9 @@ public class LoginTest extends AppTestBase {
 		assertEquals(View.GONE, visibility(R.id.main_call_video_button));
 		assertEquals(View.VISIBLE, visibility(R.id.reg_con_mail));
 		assertEquals(1, sent("Gateway#logout").size());
+		// the logout names the user, so the server ends her session
+		String logout = sent("Gateway#logout").get(0);
+		assertTrue(logout, logout.contains("&username=alice&") && logout.contains("username=\"alice\""));
 		waitFor("polling to stop", 5000, () -> !ConnectionManager.getObrinexStateHandler().isAlive());
 	}
 

@@ -384,7 +384,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 			case 4:{
 				Logger.info("-----INSIDE SDKConstants.OUTGOING_CALL");
 				EventManager.addListener(context,mMCUDISCONNECT_HANDLER, "MCUDISCONNECT_RESULT");
-				EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER, "ZENONWAKE_SUCCESS_RESULT");
+				EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER, EventDispatcher.ZENONWAKE_FAIL_RESULT);
 				EventManager.addListener(context, mSERVER_REDIRECT_HANDLER, "SERVER_REDIRECT_RESULT");
 				EventManager.addListener(context, getInstance().mP2P_ON_MESSAGE_BEFORE_CALL_HANDLER, "ZEBRA:ZWRTC_P2P_ON_MESSAGE");
 				// Network work runs off the handler thread. The room id is the part after the
@@ -495,7 +495,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 
 				ConnectionManager.dispatchEvent(322, z, this.context);
 				EventManager.addListener(this.context,mMCUDISCONNECT_HANDLER, "MCUDISCONNECT_RESULT");
-				EventManager.addListener(this.context, mZENONWAKE_FAIL_HANDLER, "ZENONWAKE_SUCCESS_RESULT");
+				EventManager.addListener(this.context, mZENONWAKE_FAIL_HANDLER, EventDispatcher.ZENONWAKE_FAIL_RESULT);
 				EventManager.addListener(this.context, mSERVER_REDIRECT_HANDLER, "SERVER_REDIRECT_RESULT");
 				break;
 

@@ -79,9 +79,10 @@ public class ConnectionManager extends EventDispatcher {
 	
 	private static ConnectionManager dispatcher = new ConnectionManager();
 	private static Context globalContext;
-	private static volatile Looper mMyLooper;
 	
 	private static Zebra zebra_incoming = null;
+	private static Context smsReceiverContext = null;
+	private static BroadcastReceiver smsSentReceiver, smsDeliveredReceiver;
 	
 	public static void httpGetConnection(String URL, Handler handler){
 		NetworkInterface.getInstance(getCurrentContext()).sendGet(URL, null, handler);
@@ -113,10 +114,8 @@ public class ConnectionManager extends EventDispatcher {
         Logger.info("inside send zebra Zebra XML = " + zebraZmlString);
         String url = "";
         url = getZebraUrl() + URLEncoder.encode(zebraZmlString);        
-        Looper.prepare();
-        Looper mlooper = Looper.myLooper();
-        
-        Handler handler = new Handler() {
+        // the answer is only logged, on the main looper, so the calling thread goes on at once
+        Handler handler = new Handler(Looper.getMainLooper()) {
         	
             public void handleMessage(Message msg) {
             	Logger.debug("Received HTTP Poll Response with Message: " + msg.what);
@@ -128,6 +127,7 @@ public class ConnectionManager extends EventDispatcher {
             		break;
             	case 2:
             		Logger.debug("Received HTTP Get Response in SendZebra");
+            		break;
             	case 1:
             		Logger.debug("received HttpConnection Error");
             		break;
@@ -135,9 +135,6 @@ public class ConnectionManager extends EventDispatcher {
             }
         };
         httpGetConnection(url, handler);
-        
-		Looper.loop();
-		mlooper.quit();
 	}
 	
 	public static String[] sendZebratoCLSSync(Zebra zebra)
@@ -659,11 +656,11 @@ public class ConnectionManager extends EventDispatcher {
 					startPollingThread();
 				}				
 				Logger.info("done successfully");
-				Looper.prepare();
-		        mMyLooper = Looper.myLooper();
-		        
 				final String[] dispatchedLoginURLResponse = loginURLResponse;
 				
+				// the timer runs on the main looper, so the calling thread goes on and may log in again
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
 				CountDownTimer timer = new CountDownTimer(2000, 1000) {
 
 					@Override
@@ -676,9 +673,8 @@ public class ConnectionManager extends EventDispatcher {
 					}					
 				};				
 				timer.start();				
-						        
-				Looper.loop();
-				if (mMyLooper != null) mMyLooper.quit();
+					}
+				});
 			}else{
 				Logger.info("-----loginURLResponse is null ");
 				dispatchEvent(301, null, context);
@@ -924,6 +920,7 @@ public class ConnectionManager extends EventDispatcher {
 	
 	public static void logout() {		
 		
+		String username = getDyanmicUsername();
 		stopPollingThread();
 		
 		is_sng_login = false;
@@ -931,9 +928,10 @@ public class ConnectionManager extends EventDispatcher {
 		if(ConfigManager.getInstance() == null || ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()) == null )
 			dispatchEvent(307, null, getActivityContext());		
 		else{
-			Zebra logoutZebra = new Zebra(getDyanmicUsername(),ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString(),"com.requestec.smg.zebra.Gateway#logout");
+			Zebra logoutZebra = new Zebra(username,ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString(),"com.requestec.smg.zebra.Gateway#logout");
 			Logger.info(logoutZebra.toXML());
-			setDyanmicUsername("");
+			// the logout's URL names the user too
+			setDyanmicUsername(username);
 			clsLocated = false;
 			Handler handler = new Handler() {
             	
@@ -958,6 +956,7 @@ public class ConnectionManager extends EventDispatcher {
                 }
             };
 			sendZebratoCLS(logoutZebra, handler);
+			setDyanmicUsername("");
 		}
 	}	
 	
@@ -984,7 +983,13 @@ public class ConnectionManager extends EventDispatcher {
 	    PendingIntent sentPI = PendingIntent.getBroadcast(getActivityContext(), 0, new Intent(SENT), 0);
 	    
 	    PendingIntent deliveredPI = PendingIntent.getBroadcast(getActivityContext(), 0, new Intent(DELIVERED), 0);
-		getActivityContext().registerReceiver(new BroadcastReceiver(){
+	    // one pair of receivers, on the application, tells the results of every text sent; a new pair replaces the last
+	    if (smsReceiverContext != null) {
+	    	smsReceiverContext.unregisterReceiver(smsSentReceiver);
+	    	smsReceiverContext.unregisterReceiver(smsDeliveredReceiver);
+	    }
+	    smsReceiverContext = getActivityContext().getApplicationContext();
+		smsReceiverContext.registerReceiver(smsSentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode())
@@ -1012,7 +1017,7 @@ public class ConnectionManager extends EventDispatcher {
                 }
             }
         }, new IntentFilter(SENT));
-		getActivityContext().registerReceiver(new BroadcastReceiver(){
+		smsReceiverContext.registerReceiver(smsDeliveredReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode())
@@ -1031,16 +1036,16 @@ public class ConnectionManager extends EventDispatcher {
 		
 		if ( smsDetails.getContactList().size()>0) {
 		Logger.info("smstext " + smsDetails.getMessage());
-		try {
 		for(int i=0;i < smsDetails.getContactList().size();i++)
 		{	
-			
+			try {
 			Logger.info("smsDetails numbers "+(String)smsDetails.getContactList().get(i));
 			SmsManager sms = SmsManager.getDefault();
 			sms.sendTextMessage((String)smsDetails.getContactList().get(i), null, smsDetails.getMessage(), sentPI, deliveredPI);
-		}
-		}catch(Exception e)
-		{
+			}catch(Exception e)
+			{
+				Logger.error("SMS to " + smsDetails.getContactList().get(i) + " not sent: " + e);
+			}
 		}
 		}
 		
@@ -1200,7 +1205,7 @@ public class ConnectionManager extends EventDispatcher {
 		public static void postChatMessage(String strChat) {
 			
 			
-			final String chatURL = "http://"+pollServer
+			final String chatURL = getPollServerWithProtocol()
 					+ "/zmobile/?username=" + getDyanmicUsername() + "&service=" + ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString() + "&sessionid="
 					+ sessionId + "&comm=sendMessageToMCU&command=userinput&value=TXTI%23"+URLEncoder.encode(strChat);
 			
@@ -1218,6 +1223,7 @@ public class ConnectionManager extends EventDispatcher {
                 		break;
                 	case 2:
                 		Logger.debug("Received HTTP Get Response in JSInterface");
+                		break;
                 	case 1:
                 		Logger.debug("received HttpConnection Error");
                 		break;

@@ -21,7 +21,7 @@ public class EventDispatcher {
     public static final String ZEBRA_RECV = "ZEBRA_RECV";
     public static final String CONNECTION_MADE_RESULT = "CONNECTION_MADE_RESULT";
     public static final String ZENONWAKE_SUCCESS_RESULT = "ZENONWAKE_SUCCESS_RESULT";
-    public static final String ZENONWAKE_FAIL_RESULT = "ZENONWAKE_SUCCESS_RESULT";
+    public static final String ZENONWAKE_FAIL_RESULT = "ZENONWAKE_FAIL_RESULT";
     public static final String REGISTRATION_LOGIN_RESULT = "REGISTRATION_LOGIN_RESULT";
     public static final String LOGOUT_RESULT = "LOGOUT_RESULT";
     public static final String ANONYMOUS_LOGIN_RESULT = "ANONYMOUS_LOGIN_RESULT";
@@ -258,7 +258,7 @@ public class EventDispatcher {
             case ZENONWAKE_FAIL: {
                 Logger.info("-->>---inside ZENONWAKE_FAIL------");
                 Intent intent_ZWF = new Intent();
-                intent_ZWF.setAction(ZENONWAKE_SUCCESS_RESULT);
+                intent_ZWF.setAction(ZENONWAKE_FAIL_RESULT);
                 sendAppBroadcast(context, intent_ZWF);
                 break;
             }

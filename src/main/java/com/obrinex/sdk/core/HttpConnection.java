@@ -180,8 +180,7 @@ public class HttpConnection implements Runnable
 
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
-				// Uses StringEntity's default charset, not the UTF-8 that POST sets.
-				httpPut.setEntity(new StringEntity(data));
+				httpPut.setEntity(new StringEntity(data, "UTF-8"));
 				resp = httpClient.execute(httpPut);
 				break;
 

@@ -3,6 +3,7 @@ package com.obrinex.sdk.core;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,6 +48,9 @@ public class Zebra implements Serializable {
 		mService = "";
 		mEvent = "";
 		mFmt = "2.0"; // Default version 2.0
+
+		ZConfigNodes = new Hashtable<String, String>();
+		ZEventNodes = new Hashtable<String, String>();
 	}
 
 	/**
@@ -111,7 +115,7 @@ public class Zebra implements Serializable {
 			try {
 				Logger.info("zebra message is "+zebraMessage.toString()+ "size is "+zebraMessage.getBytes());
 				ByteArrayInputStream bs = new ByteArrayInputStream(
-						zebraMessage.getBytes());
+						zebraMessage.getBytes(StandardCharsets.UTF_8));
 				Logger.info("bs: "+bs);
 				doc = db.parse(bs);
 				Logger.info("doc: "+doc);
@@ -180,7 +184,7 @@ public class Zebra implements Serializable {
 				}
 
 				if (keyName.equalsIgnoreCase("item_keys")
-						&& child.hasAttributes()) {
+						&& child.getAttributes().getNamedItem("mode") != null) {
 					zebraObj.mode = child.getAttributes().getNamedItem("mode")
 							.getNodeValue();
 				}
@@ -277,13 +281,13 @@ public class Zebra implements Serializable {
 	public String toXML() {
 		StringBuffer createdXml = new StringBuffer(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-		createdXml.append("<zebra fmt=\"").append(mFmt).append("\" ");
-		createdXml.append("username=\"").append(mUserName).append("\" ");
-		createdXml.append("service=\"").append(mService).append("\" ");
+		createdXml.append("<zebra fmt=\"").append(XMLEncodeString(String.valueOf(mFmt))).append("\" ");
+		createdXml.append("username=\"").append(XMLEncodeString(String.valueOf(mUserName))).append("\" ");
+		createdXml.append("service=\"").append(XMLEncodeString(String.valueOf(mService))).append("\" ");
 		if(partner!=null && !partner.trim().equals("")){
-		    createdXml.append("partner=\"").append(partner).append("\" ");	
+		    createdXml.append("partner=\"").append(XMLEncodeString(partner)).append("\" ");	
 		}
-		createdXml.append("event=\"").append(mEvent).append("\">");
+		createdXml.append("event=\"").append(XMLEncodeString(String.valueOf(mEvent))).append("\">");
 		createdXml.append("<zconfig></zconfig>");
 
 		// now the following stages will append ZEvents information only
@@ -298,7 +302,7 @@ public class Zebra implements Serializable {
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) it
 					.next();
 			createdXml.append("<").append(entry.getKey()).append(">");
-			createdXml.append(entry.getValue().contains("CDATA") ? entry
+			createdXml.append(isCDATASection(entry.getValue()) ? entry
 					.getValue() : XMLEncodeString(entry.getValue()));
 			createdXml.append("</").append(entry.getKey()).append(">");
 		}
@@ -307,6 +311,13 @@ public class Zebra implements Serializable {
 		createdXml.append("</zebra>");// close zebra tag
 
 		return createdXml.toString();
+	}
+
+	/**
+	 * True when the value is one whole CDATA section, which goes into the XML as it is.
+	 */
+	private static boolean isCDATASection(String value) {
+		return value.startsWith("<![CDATA[") && value.endsWith("]]>") && value.indexOf("]]>") == value.length() - 3;
 	}
 
 	/**

@@ -27,6 +27,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19 (in-call extras) and 20 (gateway login), against the stand-in server. */
 @Config(shadows = ConnectionManagerTest.RecordingSms.class)
@@ -111,6 +112,29 @@ public class ConnectionManagerTest extends AppTestBase {
 		StandInServer.get().pushEvent("alice", sms.toXML());
 		waitFor("the texts of the poll's SEND_SMS", 10000, () -> RecordingSms.sent.size() == 4);
 		assertEquals(Arrays.asList("+15550103: Room VS1 & you", "+15550104: Room VS1 & you"), RecordingSms.sent.subList(2, 4));
+		// one pair of result receivers, however many texts went out
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("SMS_SENT")).size());
+	}
+
+	@Test
+	public void loginsAndZebrasLeaveTheirThreadFree() throws Exception {
+		final int[] logins = new int[1];
+		EventManager.addListener(app, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				logins[0]++;
+			}
+		}, EventDispatcher.LOGIN_RESULT);
+		Runnable alice = () -> ConnectionManager.loginToServer("http://localhost", "alice@example.com", "alice", app, false, false);
+		final Thread thread = new Thread(() -> {
+			alice.run();
+			alice.run();
+			ConnectionManager.sendZebra(new Zebra("alice", "ralsanex", "com.requestec.smg.apps.ZenDevice#setMic"));
+			ConnectionManager.sendZebra(new Zebra("alice", "ralsanex", "com.requestec.smg.apps.ZenDevice#setMic"));
+		});
+		thread.start();
+		waitFor("two logins and two zebras on one thread, which then ends", 15000,
+				() -> logins[0] == 2 && !thread.isAlive() && sent("ZenDevice#setMic").size() == 2);
 	}
 
 	@Test

@@ -56,6 +56,18 @@ public class EventManagerTest {
 	}
 
 	@Test
+	public void aFailedWakeIsHeardAsAFailureOnly() {
+		EventManager.addListener(app, receiver, EventDispatcher.ZENONWAKE_SUCCESS_RESULT);
+		EventManager.dispatchEvent(EventDispatcher.ZENONWAKE_FAIL, null, app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(heard.isEmpty());
+		EventManager.addListener(app, receiver, EventDispatcher.ZENONWAKE_FAIL_RESULT);
+		EventManager.dispatchEvent(EventDispatcher.ZENONWAKE_FAIL, null, app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EventDispatcher.ZENONWAKE_FAIL_RESULT, heard.get(0).getAction());
+	}
+
+	@Test
 	public void aRemovedListenerHearsNothing() {
 		EventManager.addListener(app, receiver, EventDispatcher.LOGIN_RESULT);
 		EventManager.removeListener(app, receiver);

@@ -115,13 +115,13 @@ public class HttpConnectionTest extends AppTestBase {
 	@Test
 	public void putDeleteAndBitmapGoThroughTheQueue() {
 		Recorder put = new Recorder(), delete = new Recorder(), bitmap = new Recorder();
-		new HttpConnection(put, app).put(ECHO + "/item", "value=5", false, false);
+		new HttpConnection(put, app).put(ECHO + "/item", "value=5 € ☎", false, false);
 		new HttpConnection(delete, app).delete(ECHO + "/item", false, false);
 		new HttpConnection(bitmap, app).bitmap(ECHO + "/icon.png", false, false);
 		await(put);
 		await(delete);
 		await(bitmap);
-		assertArrayEquals(new String[] { "PUT", "body=value=5" }, (String[]) put.last);
+		assertArrayEquals(new String[] { "PUT", "body=value=5 € ☎" }, (String[]) put.last);
 		assertArrayEquals(new String[] { "DELETE", "body=" }, (String[]) delete.last);
 		assertEquals(HttpConnection.DID_SUCCEED, (int) bitmap.whats.get(1));
 		assertEquals(48, ((Bitmap) bitmap.last).getWidth());

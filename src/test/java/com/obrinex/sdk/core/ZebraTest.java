@@ -25,6 +25,27 @@ public class ZebraTest {
 	}
 
 	@Test
+	public void markupInNamesAndValuesIsEncodedAndOnlyAWholeCDATASectionGoesAsItIs() {
+		Zebra z = new Zebra("a\"b&c", "ralsanex", "E<1>");
+		z.setPartner("p&q");
+		z.setZEventKeyValue("text", "CDATA <b>x</b>");
+		z.setZEventKeyValue("data", "<![CDATA[abc]]>");
+		Zebra back = Zebra.ParseZEBRAMessage(z.toXML());
+		assertEquals("E<1>", back.getEventType());
+		assertEquals("CDATA <b>x</b>", back.getZEventKeyValue("text"));
+		assertEquals("abc", back.getZEventKeyValue("data"));
+		assertTrue(back.toXML().contains("username=\"a&quot;b&amp;c\" service=\"ralsanex\" "));
+	}
+
+	@Test
+	public void aZebraMadeEmptyTakesValues() {
+		Zebra z = new Zebra();
+		z.setEventType("NOOP");
+		z.setZEventKeyValue("a", "b");
+		assertEquals("b", Zebra.ParseZEBRAMessage(z.toXML()).getZEventKeyValue("a"));
+	}
+
+	@Test
 	public void getErrorReadsTheRootsCode() {
 		assertEquals(-618, Zebra.getError("<zebra fmt=\"2.0\" username=\"\" service=\"ralsanex\" event=\"x#checkRoom\" error_code=\"-618\"><zconfig></zconfig><zevent></zevent></zebra>"));
 		assertEquals(0, Zebra.getError("<zebra event=\"NOOP\" error_code=\"0\"><zevent><a>b</a></zevent></zebra>"));
