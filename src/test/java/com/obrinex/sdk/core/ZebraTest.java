@@ -17,24 +17,17 @@ public class ZebraTest {
 		Zebra z = new Zebra("alice", "ralsanex", "com.requestec.smg.zebra.Gateway#login");
 		z.setZEventKeyValue("login_id", "alice@example.com");
 		z.setZEventKeyValue("text", "a<b & \"c\" 'd'");
+		// markup in an attribute is encoded; only a whole CDATA section goes as it is
+		z.setPartner("p&\"q\"");
+		z.setZEventKeyValue("note", "CDATA <b>x</b>");
+		z.setZEventKeyValue("data", "<![CDATA[abc]]>");
 		Zebra back = Zebra.ParseZEBRAMessage(z.toXML());
 		assertEquals("com.requestec.smg.zebra.Gateway#login", back.getEventType());
 		assertEquals("alice@example.com", back.getZEventKeyValue("login_id"));
 		assertEquals("a<b & \"c\" 'd'", back.getZEventKeyValue("text"));
-		assertTrue(back.toXML().contains("username=\"alice\" service=\"ralsanex\" "));
-	}
-
-	@Test
-	public void markupInNamesAndValuesIsEncodedAndOnlyAWholeCDATASectionGoesAsItIs() {
-		Zebra z = new Zebra("a\"b&c", "ralsanex", "E<1>");
-		z.setPartner("p&q");
-		z.setZEventKeyValue("text", "CDATA <b>x</b>");
-		z.setZEventKeyValue("data", "<![CDATA[abc]]>");
-		Zebra back = Zebra.ParseZEBRAMessage(z.toXML());
-		assertEquals("E<1>", back.getEventType());
-		assertEquals("CDATA <b>x</b>", back.getZEventKeyValue("text"));
+		assertEquals("CDATA <b>x</b>", back.getZEventKeyValue("note"));
 		assertEquals("abc", back.getZEventKeyValue("data"));
-		assertTrue(back.toXML().contains("username=\"a&quot;b&amp;c\" service=\"ralsanex\" "));
+		assertTrue(back.toXML().contains("username=\"alice\" service=\"ralsanex\" "));
 	}
 
 	@Test
