@@ -93,8 +93,8 @@ public class DeveloperActivity extends Activity {
 						if(doCall) {
 							// Passing true asks the SDK to disconnect when this call ends, so a
 							// "Connect & Call" session lasts only as long as its call. The flag is
-							// cleared only after the call is placed, so a later login through
-							// "Connect" alone does not place a call.
+							// cleared after the call is placed, and Connect clears it too, so a later
+							// login through "Connect" alone does not place a call.
 							makeCall(true);
 							doCall = false;
 						}
@@ -224,6 +224,8 @@ public class DeveloperActivity extends Activity {
 	public void onDestroy() {
 		// Remove the Listeners registered with EventManager
 		EventManager.removeListener(this, mStateChanged);
+		EventManager.removeListener(this, mLoginResultReceiver);
+		EventManager.removeListener(this, mCONNECTION_ERROR_STATUS_RECEIVER);
 		super.onDestroy();
 	}
 
@@ -280,6 +282,8 @@ public class DeveloperActivity extends Activity {
 		else {
 			//Login
 			EventManager.addListener(this, mLoginResultReceiver, "LOGIN_RESULT"); 
+			// A "Connect & Call" whose login failed leaves doCall set; a plain Connect places no call.
+			doCall = false;
 			doLogin();
 		}
 	}

@@ -66,8 +66,8 @@ public class LoginActivity extends Activity {
             gdWhitePressed = null;
 
     /**
-     * Static, so it survives across instances of this activity. It is set in onLoginClick and
-     * cleared only after makeCall in the login receiver.
+     * Static, so it survives across instances of this activity. Each Enter Room in onLoginClick
+     * sets or clears it, and the login receiver clears it after makeCall.
      */
     private static boolean doCall = false;
     private LinearLayout topbar;
@@ -214,6 +214,9 @@ public class LoginActivity extends Activity {
     public void onPause() {
         super.onPause();
         Logger.debug("Login screen onPause Called ................"+isPlacingCall);
+        // A screen created while the call screen was active has no layout or settings to update.
+        if (settings == null)
+            return;
         // isPlacingCall is true only while leaving for the call screen. On any other pause the
         // one-shot C2C parameters are cleared, and handleC2cTrigger then falls into its non-C2C
         // layout.
@@ -243,9 +246,9 @@ public class LoginActivity extends Activity {
             startActivity(callUIIntent);
         } else {
             // Re-applies the C2C layout when C2C parameters arrived while the screen was not
-            // visible.
+            // visible, unless the screen was created while the call screen was active (no layout).
             String c2cLogin = ConfigManager.getInstance().getUserParam("isC2cLogin").toString();
-            if (c2cLogin != null && "true".equals(c2cLogin)) {
+            if (c2cLogin != null && "true".equals(c2cLogin) && settings != null) {
                 handleC2cTrigger();
             }
         }
@@ -383,6 +386,8 @@ public class LoginActivity extends Activity {
             // the logout receiver) and "Log Out" after a login, so changing either label changes
             // this routing.
             if (mLoginButton.getText().toString().contains("Enter Room")) {
+                // An earlier Enter Room with a room whose login failed leaves doCall set.
+                doCall = false;
                 if (!mCalleeText.getText().toString().equals("")) {
                     // A call is queued only when a room is typed; the login receiver acts on it.
                     doCall = true;

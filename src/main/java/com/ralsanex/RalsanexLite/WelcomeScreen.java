@@ -85,19 +85,24 @@ public class WelcomeScreen extends Activity {
 		           				   
 		           				    if(destination != null && !destination.equals("")) {
 		           				       mIntent.putExtra("caller_id", destination);
+		           				       c2cLaunchOptions += "caller_id=" + destination + "&";
 		           				    }
 		           				    
 		           				    if(callToken != null && !callToken.equals("")) {
 	           				    	   mIntent.putExtra("callToken", callToken);		           				          				    	
+	           				    	   c2cLaunchOptions += "callToken=" + callToken + "&";
 		           				    }
 		           				       
-		           				    if(inviteID != null && !inviteID.equals(""))
+		           				    if(inviteID != null && !inviteID.equals("")) {
 		           				    	mIntent.putExtra("inviteID", inviteID);
+		           				    	c2cLaunchOptions += "inviteID=" + inviteID + "&";
+		           				    }
 		           				              				    
 		           					
 		           				    if (autodial != null || callToken != null) {
 		           				       Logger.debug("autodial: " + autodial);
 		           				       mIntent.putExtra("autodial", autodial);
+		           				       c2cLaunchOptions += "autodial=" + autodial + "&";
 		           				    }
 		           				    else {
 		           					   Logger.debug("autodial is null");
@@ -107,6 +112,8 @@ public class WelcomeScreen extends Activity {
 		           					if (profileVID != null) {
 			           				    Logger.debug("Sending ProfileID: " + profileVID);
 				           			    mIntent.putExtra("profileVID", profileVID);
+				           			    ConfigManager.getInstance().setUserParam("profileVID", profileVID);
+				           			    c2cLaunchOptions += "profileVID=" + profileVID + "&";
 			           				}
 		           					else {
 		           				    	Logger.debug("No parameters supplied");
@@ -118,6 +125,7 @@ public class WelcomeScreen extends Activity {
 		           				    Logger.debug("Sending code");
 			           				ConfigManager.getInstance().setUserParam("loginCode", code);
 			           				mIntent.putExtra("code", code);
+			           				c2cLaunchOptions += "code=" + code + "&";
 		           				}
 		           				if (name != null) {
 		           				    Logger.debug("Sending name 1: " + name);

@@ -7,7 +7,10 @@ import com.obrinex.sdk.core.ConnectionManager;
 
 import org.junit.Test;
 
+import standin.StandInServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,20 @@ public class DeveloperActivityTest extends AppTestBase {
 		assertEquals("Authorisation Successful", lastToast());
 		waitFor("placecall", 10000, () -> !sent("comm=placecall").isEmpty());
 		assertTrue(sent("comm=placecall").get(0).contains("<destination>VIDEODIAL%23VS1#1</destination>"));
+	}
+
+	@Test
+	public void connectAfterAConnectAndCallThatHitANetworkErrorPlacesNoCall() {
+		dev = launch(DeveloperActivity.class, null);
+		StandInServer.stop();
+		click(R.id.developer_connect_call_button);
+		waitFor("Network Error", 15000, () -> "Network Error".equals(lastToast()));
+		StandInServer.start();
+		click(R.id.developer_connect_button);
+		waitFor("Authorisation Successful", 15000, () -> "Authorisation Successful".equals(lastToast()));
+		runFor(1000);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(sent("comm=placecall").isEmpty());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralsanex.RalsanexLite;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obrinex.sdk.configuration.ConfigManager;
 import com.obrinex.sdk.core.ConnectionManager;
 import com.obrinex.sdk.core.ObrinexStateHandler;
 
@@ -16,6 +18,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -126,6 +130,21 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void enterRoomWithoutARoomAfterAFailedOneWithARoomLogsIn() {
+		login = launch(LoginActivity.class, null);
+		type(R.id.main_caller_text, "alice@example.com");
+		type(R.id.main_caller_pass_text, "bob");
+		type(R.id.main_callee_text, "VS1");
+		click(R.id.main_login_button);
+		waitFor("Login Failed", 15000, () -> "Login Failed".equals(lastToast()));
+		type(R.id.main_caller_pass_text, "alice");
+		type(R.id.main_callee_text, "");
+		click(R.id.main_login_button);
+		waitFor("Successful Login!", 15000, () -> "Successful Login!".equals(lastToast()));
+		assertEquals("Log Out", text(R.id.main_login_button));
+	}
+
+	@Test
 	public void serverThatNeverAnswersGivesRequestTimedOutAfterTwentySeconds() throws Exception {
 		// the kernel accepts the connection into the backlog; nothing ever answers it
 		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -179,6 +198,20 @@ public class LoginTest extends AppTestBase {
 		assertCallScreenStarted();
 		String call = placedCall();
 		assertTrue(call, call.contains("<type>VIDEO</type>") && call.contains("VIDEODIAL%23conf_VS1#1"));
+	}
+
+	@Test
+	public void loginScreenOpenedDuringACallHandsOverAndLivesOnAfterIt() throws Exception {
+		login = logIn("alice@example.com", "alice");
+		click(R.id.main_call_video_button);
+		waitFor("the call screen", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
+		Activity call = followStarted();
+		// a C2C login's mode, which a Login screen re-applies when it comes back
+		ConfigManager.getInstance().setUserParam("isC2cLogin", "true");
+		ActivityController<LoginActivity> second = Robolectric.buildActivity(LoginActivity.class).setup().pause();
+		call.findViewById(R.id.call_bottom_btn_single).performClick();
+		waitFor("the call screen closes", 10000, () -> call.isFinishing());
+		second.resume();
 	}
 
 	@Test

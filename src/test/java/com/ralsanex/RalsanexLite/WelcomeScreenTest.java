@@ -81,6 +81,21 @@ public class WelcomeScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void linksAfterAnEndedSessionKeepTheirProfileDestinationAndToken() throws Exception {
+		LoginActivity first = logIn("alice@example.com", "alice");
+		first.findViewById(R.id.main_login_button).performClick();
+		waitFor("Successful Logout!", 10000, () -> "Successful Logout!".equals(lastToast()));
+		waitFor("polling to stop", 5000, () -> !ConnectionManager.getObrinexStateHandler().isAlive());
+
+		LoginActivity login = openLink(C2C_LINK + "&profile=event77");
+		assertEquals("77", ((TextView) login.findViewById(R.id.main_callee_text)).getText().toString());
+		assertEquals("profileVID=event77&code=C2C4711&name=Carol Cooper&domain=localhost&", WelcomeScreen.c2cLaunchOptions);
+		WelcomeScreen.c2cLaunchOptions = "";
+		openLink("http://localhost/join?destination=VS1&callToken=T42");
+		assertEquals("caller_id=VS1&callToken=T42&autodial=null&", WelcomeScreen.c2cLaunchOptions);
+	}
+
+	@Test
 	public void linkWithDestinationAndCallTokenLandsInTheLaunchOptions() throws Exception {
 		// the default CLS is an http address, so web links are taken too
 		openLink("http://localhost/join?destination=VS1&callToken=T42");
