@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.webrtc.PeerConnection;
 import org.webrtc.VideoRendererGui;
 import org.webrtc.VideoRendererGui.YuvImageRenderer;
 
@@ -53,10 +54,15 @@ public class CallTest extends AppTestBase {
 
 	/** The full-screen ("remoteRendererCallback") or small ("remoteRendererCallback2") remote renderer. */
 	private static YuvImageRenderer renderer(String name) {
+		return (YuvImageRenderer) field(name);
+	}
+
+	/** A field of the CallManager, such as a renderer or the peer connection "pc". */
+	static Object field(String name) {
 		try {
 			Field f = CallManager.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (YuvImageRenderer) f.get(CallManager.getInstance());
+			return f.get(CallManager.getInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -129,16 +135,20 @@ public class CallTest extends AppTestBase {
 
 	/** Redirects the MCU call to P2P room42, where bob joins and offers; waits for the P2P media. */
 	private void switchToP2PWithBob() throws Exception {
+		redirectToRoom42WithBob();
+		offer("room42", false);
+		waitFor("the P2P answer", 10000, () -> answers() == 1);
+		waitFor("connected in P2P", 10000, () -> "Connected".equals(status()));
+		waitFor("bob's stream on the full screen", 10000, () -> renderer("remoteRendererCallback").framesRendered() == 2);
+	}
+
+	private void redirectToRoom42WithBob() throws Exception {
 		callVS1(R.id.main_call_video_button);
 		bob = RemoteUser.logIn("bob@example.com", "bob");
 		StandInServer.get().redirect("alice", false, "wrtc:room42", "c1");
 		waitFor("alice in room42", 10000, () -> sent("#createP2PSession").stream().anyMatch(r -> r.contains("<roomID>room42</roomID>")));
 		bob.join("room42");
 		waitFor("bob in room42", 10000, () -> bob.event("ZWRTC_P2P_ON_MESSAGE", "SUBSCRIBER_LIST") != null);
-		offer("room42", false);
-		waitFor("the P2P answer", 10000, () -> answers() == 1);
-		waitFor("connected in P2P", 10000, () -> "Connected".equals(status()));
-		waitFor("bob's stream on the full screen", 10000, () -> renderer("remoteRendererCallback").framesRendered() == 2);
 	}
 
 	/** bob's offer: audio and video, and with the screen share a second video section and ssStreamID. */
@@ -169,6 +179,23 @@ public class CallTest extends AppTestBase {
 		waitFor("connected to the MCU again", 10000, () -> "Connected".equals(status()));
 		YuvImageRenderer full = renderer("remoteRendererCallback");
 		waitFor("the MCU stream on the full screen", 10000, () -> full.framesRendered() == 3);
+	}
+
+	@Test
+	public void aCandidateAheadOfTheOfferWaitsForItInTheSecondPeerConnection() throws Exception {
+		redirectToRoom42WithBob();
+		String alice = RemoteUser.value(bob.event("ZWRTC_P2P_ON_MESSAGE", "SUBSCRIBER_LIST"), "sub_0");
+		bob.send("room42", alice, new JSONObject().put("type", "candidate").put("id", "audio").put("label", 0)
+				.put("candidate", "candidate:1 1 UDP 2122260223 127.0.0.1 50999 typ host").toString());
+		offer("room42", false);
+		waitFor("bob's offer set", 10000, () -> pc() != null && pc().getRemoteDescription() != null);
+		assertTrue(pc().remoteCandidates().isEmpty());
+		waitFor("the P2P answer", 10000, () -> answers() == 1);
+		assertFalse(pc().remoteCandidates().isEmpty());
+	}
+
+	private static PeerConnection pc() {
+		return (PeerConnection) field("pc");
 	}
 
 	@Test

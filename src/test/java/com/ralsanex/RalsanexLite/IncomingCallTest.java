@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.webrtc.PeerConnection;
 
 import standin.StandInServer;
 
@@ -62,6 +63,15 @@ public class IncomingCallTest extends AppTestBase {
 		waitFor("connected", 10000, () -> "Connected".equals(text(R.id.call_status_text)));
 		waitFor("alice's candidates", 10000, () -> bob.data().stream().anyMatch(d -> d.contains("\"candidates\"")));
 		assertEquals(1, sent("comm=acceptcall").size());
+	}
+
+	@Test
+	public void candidatesGatheredWhileTheMainThreadIsBusyStillGoOut() {
+		screen.findViewById(R.id.call_bottom_btn_left).performClick();
+		waitFor("alice's offer set", 10000, () -> CallTest.field("pc") != null
+				&& ((PeerConnection) CallTest.field("pc")).getLocalDescription() != null);
+		sleep(1000); // the engine completes its gathering before the main thread takes the candidates
+		waitFor("alice's candidates", 10000, () -> bob.data().stream().anyMatch(d -> d.contains("\"candidates\"")));
 	}
 
 	@Test

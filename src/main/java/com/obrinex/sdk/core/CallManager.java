@@ -347,8 +347,13 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 						Logger.info("New Obrinex Server is null or blank");
 				}
 					
-				createPlaceCallUrl(false);
-				sendPlaceCalltoZS();
+				// The place-call POST blocks, so it runs off the handler thread, as for an outgoing call.
+				new Thread(new Runnable() {
+					public void run() {
+						createPlaceCallUrl(false);
+						sendPlaceCalltoZS();
+					}
+				}).start();
 				// If a call is already connected, the accept message does not open a second room
 				// connection.
 				if(!isSecondCall) 
@@ -461,16 +466,16 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 							addr = st.nextToken();
 							if (addr.contains("spirit")) {
 								addr = addr.replace("spirit:", "");
-								addr.trim();
+								addr = addr.trim();
 								break;
 							} else if (addr.contains("om:S")) {
 								addr = addr.replace("om:S", "S");
-								addr.trim();
+								addr = addr.trim();
 								foundP2PAddress = true;
 								break;
 							} else if (addr.contains("wrtc:")) {
 								addr = addr.replace("wrtc:", "");
-								addr.trim();
+								addr = addr.trim();
 								foundP2PAddress = true;
 								break;
 							}
@@ -633,6 +638,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 							if(readcount < BYTE_LENGTH)
 								break;
 						}
+						is.close();
 
 	
 						String[] strURLparam2 = sb.toString().split("\n"); // Split content to each
@@ -738,6 +744,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 									if(readcount < BYTE_LENGTH)
 										break;
 								}
+								is.close();
 						}
 						else{
 							Logger.info("Connection problem with server, Try again later");
@@ -1452,15 +1459,15 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		  }
 	  }
 	  public void sendCandidateToZS(String candidate, String remoteSubId) {
-		  // This expects the text as "mid:index:sdp", where the sdp holds one more colon. For
-		  // "audio:0:candidate:1 1 udp ..." the id is "audio", the label is "0" and the candidate
-		  // is "candidate:1 1 udp ...".
-		  String[] candidateComponents = candidate.split(":");
+		  // This expects the text as "mid:index:sdp", where the sdp is the rest, colons and all
+		  // (an IPv6 address holds several). For "audio:0:candidate:1 1 udp ..." the id is
+		  // "audio", the label is "0" and the candidate is "candidate:1 1 udp ...".
+		  String[] candidateComponents = candidate.split(":", 3);
 		  JSONObject jsonsdp = new JSONObject();
 		  jsonPut(jsonsdp, "type", "candidate");
 		  jsonPut(jsonsdp, "label", candidateComponents[1]);
 		  jsonPut(jsonsdp, "id", candidateComponents[0]);
-		  jsonPut(jsonsdp, "candidate",  candidateComponents[2]+":"+candidateComponents[3]);
+		  jsonPut(jsonsdp, "candidate",  candidateComponents[2]);
 		  String candidateJson = jsonsdp.toString();
 		  if(candidateBatchArray == null) {
 		    	Logger.info("candidateBatch Array is null so allocating");
@@ -1554,9 +1561,10 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		  lastCandidateReceivedTime = 0;
 		  globalMediaStream = null;
 		  p2pRemoteSubscriberId =null;
-		  // These resets let the next call start a fresh offer/answer exchange and gather offer
-		  // candidates again from zero.
+		  // These resets let the next call start a fresh offer/answer exchange, queue its remote
+		  // candidates until its remote description is set, and gather offer candidates again from zero.
 		  sdpoa_state = SDPOA_STATE.SDPOA_STATE_INVALID;
+		  queuedRemoteCandidates = new LinkedList<IceCandidate>();
 		  if(current_batch_count_audio > 0) {
 			  current_batch_count_audio = 0;
 		  }
@@ -1981,8 +1989,12 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	    @Override
 	    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
 		      // When gathering completes, this flushes whatever sendCandidateToZS still holds,
-		      // even fewer than 4. An empty batch sends nothing.
-		      if(newState == PeerConnection.IceGatheringState.COMPLETE) {
+		      // even fewer than 4. An empty batch sends nothing. The flush is posted like the
+		      // onIceCandidate tasks, so it runs after those already queued, on the same thread;
+		      // once the call has ended there is no executor and nothing is flushed.
+		      if(newState == PeerConnection.IceGatheringState.COMPLETE && uiThreadExecutor != null) {
+			Runnable r = new Runnable() {
+			public void run() {
 				if(candidateBatchArray.size() != 0){
 					JSONArray arr = new JSONArray();
 					JSONObject jsonObj = new JSONObject();
@@ -2016,7 +2028,9 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				}else{
 					Logger.info("No candidates to send so returning");
 				}
-
+			}
+			};
+			uiThreadExecutor.post(r);
 		      }
 	    }
 

@@ -250,6 +250,15 @@ public class Utility {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -428,6 +437,7 @@ public class Utility {
 				local_avatar_url = file.getAbsolutePath();
 			} catch (Exception ee) {
 				ee.printStackTrace();
+				isDownloadInProgress = false;
 			}
 
 		}

@@ -20,15 +20,15 @@ public class ObrinexPeerConnectionFactory {
     public PeerConnectionFactory pcf = null;
 
     /**
-     * If construction throws, the exception is only printed and pcf stays null. Every delegating
-     * method below dereferences pcf without a check.
+     * If construction throws, the exception is passed on to the caller, so no object is left
+     * with a null pcf for the delegating methods below to dereference.
      */
     public ObrinexPeerConnectionFactory() {
         try {
             this.pcf = new PeerConnectionFactory();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -83,8 +83,9 @@ public class ObrinexPeerConnectionFactory {
 
         public void addTrack() {
             String id = "ARDAMSa0";
-            // Uses a fixed track id and a null audio source.
-            AudioTrack atr = ObrinexPeerConnectionFactory.this.createAudioTrack(id, null);
+            // Uses a fixed track id and an audio source with default constraints.
+            AudioTrack atr = ObrinexPeerConnectionFactory.this.createAudioTrack(id,
+                    ObrinexPeerConnectionFactory.this.createAudioSource(new MediaConstraints()));
             super.addTrack(atr);
         }
     }

@@ -91,6 +91,12 @@ public class UtilityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedDownloadIsNoLongerInProgress() {
+		Utility.downloadZipFile("http://localhost/bundle/missing.zip");
+		assertFalse(Utility.isZipDownloadInProgress());
+	}
+
+	@Test
 	public void unzipRefusesAnEntryThatClimbsOutOfTheTarget() throws Exception {
 		File evil = new File(app.getFilesDir(), "evil.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(evil))) {
