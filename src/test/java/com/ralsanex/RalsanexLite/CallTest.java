@@ -133,6 +133,20 @@ public class CallTest extends AppTestBase {
 		waitFor("connected", 10000, () -> "Connected".equals(status()));
 	}
 
+	@Test
+	public void aCallThatBobRejectsEndsWithItsReason() throws Exception {
+		bob = RemoteUser.logIn("bob@example.com", "bob");
+		LoginActivity login = logIn("alice@example.com", "alice");
+		((android.widget.EditText) login.findViewById(R.id.main_callee_text)).setText("bob");
+		login.findViewById(R.id.main_call_video_button).performClick();
+		screen = (CallUIManager) followStarted();
+		waitFor("bob's incoming call", 10000, () -> bob.event("INCOMING_CALL", null) != null);
+		bob.request("GET", "rejectcall&callToken=" + RemoteUser.value(bob.event("INCOMING_CALL", null), "callToken"));
+		waitFor("the reason on the call screen", 10000, () -> "Call Ended: Remote Rejected".equals(status()));
+		waitFor("the call screen closes", 10000, () -> screen.isFinishing());
+		assertFalse(login.isFinishing());
+	}
+
 	/** Redirects the MCU call to P2P room42, where bob joins and offers; waits for the P2P media. */
 	private void switchToP2PWithBob() throws Exception {
 		redirectToRoom42WithBob();

@@ -2420,7 +2420,9 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 						
 						Logger.info("SR: isP2P: " + ConnectionManager.isp2pPlaced());
 						// Moving from P2P to the MCU keeps the call: the flag marks the clear as
-						// partial, and onOpen starts a new offer on the existing pc.
+						// partial, the P2P close (348) clears the P2P media, and the switch receiver
+						// then connects again through the MCU with a new pc and offer. onOpen makes
+						// no offer while the old pc still has its local description.
 						if(ConnectionManager.isp2pPlaced()) {
 							notFullCallClear = true;
 							String[] evtData = {"switch"};
