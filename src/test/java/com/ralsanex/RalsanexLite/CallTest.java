@@ -112,8 +112,8 @@ public class CallTest extends AppTestBase {
 		assertTrue(sent("event=\"PLACE_CALL\"").get(0).contains("<type>VOICE</type>"));
 	}
 
-	@Test
-	public void videoCallToAUserMeetsHimInTheCallersRoom() throws Exception {
+	/** alice, logged in on the Login screen, calls bob; gives her Login screen once bob hears the call. */
+	private LoginActivity callBob() throws Exception {
 		bob = RemoteUser.logIn("bob@example.com", "bob");
 		LoginActivity login = logIn("alice@example.com", "alice");
 		// the room field holds a user: the room check answers "not found" and the call goes to bob himself
@@ -121,6 +121,12 @@ public class CallTest extends AppTestBase {
 		login.findViewById(R.id.main_call_video_button).performClick();
 		screen = (CallUIManager) followStarted();
 		waitFor("bob's incoming call", 10000, () -> bob.event("INCOMING_CALL", null) != null);
+		return login;
+	}
+
+	@Test
+	public void videoCallToAUserMeetsHimInTheCallersRoom() throws Exception {
+		callBob();
 		assertEquals("wrtc:aliceralsanex", RemoteUser.value(bob.event("INCOMING_CALL", null), "callerP2PAddress"));
 
 		bob.request("GET", "acceptcall&line=1&callToken=" + RemoteUser.value(bob.event("INCOMING_CALL", null), "callToken"));
@@ -135,12 +141,7 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void aCallThatBobRejectsEndsWithItsReason() throws Exception {
-		bob = RemoteUser.logIn("bob@example.com", "bob");
-		LoginActivity login = logIn("alice@example.com", "alice");
-		((android.widget.EditText) login.findViewById(R.id.main_callee_text)).setText("bob");
-		login.findViewById(R.id.main_call_video_button).performClick();
-		screen = (CallUIManager) followStarted();
-		waitFor("bob's incoming call", 10000, () -> bob.event("INCOMING_CALL", null) != null);
+		LoginActivity login = callBob();
 		bob.request("GET", "rejectcall&callToken=" + RemoteUser.value(bob.event("INCOMING_CALL", null), "callToken"));
 		waitFor("the reason on the call screen", 10000, () -> "Call Ended: Remote Rejected".equals(status()));
 		waitFor("the call screen closes", 10000, () -> screen.isFinishing());
