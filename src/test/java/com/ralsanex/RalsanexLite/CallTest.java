@@ -25,9 +25,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * alice's calls on the call screen: to room VS1 from the Login screen (jobs 5, 10), to bob, played
+ * alice's calls on the call screen: to room VS1 from the Login screen, to bob, played
  * over HTTP, who meets her in her P2P room, and media switched by the server between the MCU and a
- * P2P room that bob joins, with his screen share (job 21).
+ * P2P room that bob joins, with his screen share.
  */
 public class CallTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the Developer API screen with its preset session NA8928823 and room VS1. */
+/** The Developer API screen with its preset session NA8928823 and room VS1. */
 public class DeveloperActivityTest extends AppTestBase {
 
 	private DeveloperActivity dev;

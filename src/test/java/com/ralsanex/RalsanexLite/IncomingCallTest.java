@@ -14,7 +14,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * bob, played over HTTP, calls alice, who is logged in on the Login screen (jobs 8, 10, 21): the
+ * bob, played over HTTP, calls alice, who is logged in on the Login screen: the
  * call screen shows him with Accept and Reject; Accept meets him in his P2P room.
  */
 public class IncomingCallTest extends AppTestBase {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 7: the Login screen driven through its own buttons and fields. */
+/** The Login screen driven through its own buttons and fields. */
 public class LoginTest extends AppTestBase {
 
 	private LoginActivity login;

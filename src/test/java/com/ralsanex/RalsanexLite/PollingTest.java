@@ -20,7 +20,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The session's polling thread as the Login and Developer screens drive it (jobs 3, 6, 9, 11). */
+/** The session's polling thread as the Login and Developer screens drive it. */
 public class PollingTest extends AppTestBase {
 
 	private final List<String> status = new CopyOnWriteArrayList<String>();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (splash) and job 2 (the app opened from a link). */
+/** The splash screen and the app opened from a link. */
 public class WelcomeScreenTest extends AppTestBase {
 
 	private static final String C2C_LINK = "ralsanexlite://join?code=C2C4711&name=Carol%20Cooper&domain=localhost";

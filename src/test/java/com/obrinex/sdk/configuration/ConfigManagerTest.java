@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the settings store. */
+/** The settings store. */
 public class ConfigManagerTest extends AppTestBase {
 
 	@Test

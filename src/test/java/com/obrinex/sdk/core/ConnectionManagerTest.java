@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 (in-call extras) and 20 (gateway login), against the stand-in server. */
+/** The in-call extras and the gateway login, against the stand-in server. */
 @Config(shadows = ConnectionManagerTest.RecordingSms.class)
 public class ConnectionManagerTest extends AppTestBase {
 

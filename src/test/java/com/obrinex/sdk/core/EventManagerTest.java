@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: app-local events by code and by "ZEBRA:" name. */
+/** App-local events by code and by "ZEBRA:" name. */
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
 

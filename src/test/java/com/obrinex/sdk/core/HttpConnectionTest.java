@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: requests through NetworkInterface and HTTPConnectionManager, results on a Handler. A small
+ * Requests through NetworkInterface and HTTPConnectionManager, results on a Handler. A small
  * server here answers the method and "body=" and the request body as two lines, and /icon.png with the app's icon.
  */
 public class HttpConnectionTest extends AppTestBase {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 (bundle upgrade) and 18 (small UI helpers). */
+/** The bundle upgrade and the small UI helpers. */
 public class UtilityTest extends AppTestBase {
 
 	private File zip;

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: Zebra messages. */
+/** Zebra messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ZebraTest {
 

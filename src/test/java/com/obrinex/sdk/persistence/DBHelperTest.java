@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 15: name/value rows in SQLite. */
+/** Name/value rows in SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 
