@@ -35,7 +35,7 @@ public class ConfigManager
     	defaultSettings.put(SettingItemNames.settings_cls, "https://www.cls.example");
   	 	defaultSettings.put(SettingItemNames.settings_firstinstall, FIRST_INSTALL_TEXT);
   	 	defaultSettings.put(SettingItemNames.settings_servicename, "ralsanex");
-  	 	defaultSettings.put(SettingItemNames.settings_cls_poll_interval, 15);	
+  	 	defaultSettings.put(SettingItemNames.settings_cls_poll_interval, UserConstants.DEFAULT_CLS_POLL_INTERVAL);	
   	 	defaultSettings.put(SettingItemNames.settings_medialib, UserConstants.MEDIA_LIB_RTC);
   	  Logger.info("-->>Default Settings Saved") ;
     	

@@ -14,7 +14,9 @@ import android.util.Base64;
 import android.view.View;
 
 import com.obrinex.sdk.configuration.ConfigManager;
+import com.obrinex.sdk.configuration.SDKConstants;
 import com.obrinex.sdk.configuration.SettingItemNames;
+import com.obrinex.sdk.configuration.UserConstants;
 import com.obrinex.sdk.view.ObrinexRemoteViewManager;
 import com.obrinex.sdk.view.ObrinexVideoRenderer;
 import com.obrinex.sdk.view.ObrinexVideoStreamsView;
@@ -188,7 +190,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		callType = call_type;
 		isP2PDialed = isP2P;
 		CallManager.isP2P = true;
-		cm.sendEmptyMessage(4);
+		cm.sendEmptyMessage(SDKConstants.OUTGOING_CALL);
 	}
 	
 	/**
@@ -235,33 +237,33 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				if (sendZebraResponse[0].contains("error_code=\"0\"")) {
 					retval = true; 
 				}
-				else if(sendZebraResponse[0].contains("-618")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_618)) {
 					retval = true;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room not found");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_618);
 				}
-				else if(sendZebraResponse[0].contains("-619")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_619)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "User Not authorized to call");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_619);
 				}
-				else if(sendZebraResponse[0].contains("-620")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_620)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room is full");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_620);
 				}
-				else if(sendZebraResponse[0].contains("-621")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_621)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room is blocked for new participants");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_621);
 				}
-				else if(sendZebraResponse[0].contains("-622")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_622)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room is not started");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_622);
 				}
-				else if(sendZebraResponse[0].contains("-623")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_623)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room is ended");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_623);
 				}
-				else if(sendZebraResponse[0].contains("-624")) {
+				else if(sendZebraResponse[0].contains(UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_624)) {
 					retval = false;
-					ConfigManager.getInstance().setUserParam("check_room_error_msg", "Room is cancelled");
+					ConfigManager.getInstance().setUserParam("check_room_error_msg", UserConstants.OBRINEX_CHECK_ROOM_ERROR_CODE_MSG_624);
 				}
 			}
 			
@@ -298,7 +300,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	 */
 	public void endCall() {
 		disconnectAndExit();
-		cm.sendEmptyMessage(1);
+		cm.sendEmptyMessage(SDKConstants.END_CALL);
 	}
 	
 	/**
@@ -306,11 +308,11 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	 */
 	private void acceptCall(final String callType, String lineNumber) {
 		acceptLineNumber = lineNumber;
-		cm.sendEmptyMessage(2);
+		cm.sendEmptyMessage(SDKConstants.ACCEPT_CALL);
 	}
 	
 	public void rejectCall() {
-		cm.sendEmptyMessage(3);
+		cm.sendEmptyMessage(SDKConstants.REJECT_CALL);
 	}
 	
 	private void callMCU() {
@@ -323,7 +325,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		switch(msg.what)
 		{
 			//Accept incoming call
-			case 2:
+			case SDKConstants.ACCEPT_CALL:
 			{
 				Logger.info("-->>---INSIDE SDKConstants.INCOMING_ACCEPT");
 
@@ -358,7 +360,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				// connection.
 				if(!isSecondCall) 
 				{
-					ConnectionManager.dispatchEvent(321, null, this.context);
+					ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, null, this.context);
 					// P2P is used only when an address was found with an "om:S" or "wrtc:" entry.
 					// Otherwise the room connection goes through the MCU.
 					if (callURL != null && !callURL.equals("") && foundP2PAddress) {
@@ -373,7 +375,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				break;
 			}
 			//Reject incoming call
-			case 3:
+			case SDKConstants.REJECT_CALL:
 			{
 				// The receiver is registered before the disconnect so the delayed
 				// WEBRTC_CLEAN_EVENT broadcast is caught.
@@ -381,12 +383,12 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				disconnectAndExit();
 				break;
 			}
-			case 1:{
+			case SDKConstants.END_CALL:{
 				context.registerReceiver(mHandleWebRTCClearedCallEnd, new IntentFilter("WEBRTC_CLEAN_EVENT"));
 				disconnectAndExit();
 				break;
 			}
-			case 4:{
+			case SDKConstants.OUTGOING_CALL:{
 				Logger.info("-----INSIDE SDKConstants.OUTGOING_CALL");
 				EventManager.addListener(context,mMCUDISCONNECT_HANDLER, "MCUDISCONNECT_RESULT");
 				EventManager.addListener(context, mZENONWAKE_FAIL_HANDLER, EventDispatcher.ZENONWAKE_FAIL_RESULT);
@@ -403,7 +405,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				}).start();
 				break;
 			}
-			case 0:
+			case SDKConstants.INCOMING_CALL:
 			{
 				Logger.info("-----INSIDE SDKConstants.INCOMING_CALL");
 				String name = "";
@@ -433,10 +435,10 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				this.chatSessionId = chat_session_id;
 
 				if (z.getZEventKeyValue("type").equalsIgnoreCase("VIDEO")){
-					this.callType = 0;
+					this.callType = UserConstants.VIDEO_CALL;
 				}
 				else {
-					this.callType = 1;
+					this.callType = UserConstants.VOICE_CALL;
 				}
 
 				remotePartyName = name;
@@ -498,7 +500,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 					}
 				}
 
-				ConnectionManager.dispatchEvent(322, z, this.context);
+				ConnectionManager.dispatchEvent(EventDispatcher.ACTION_INCOMING, z, this.context);
 				EventManager.addListener(this.context,mMCUDISCONNECT_HANDLER, "MCUDISCONNECT_RESULT");
 				EventManager.addListener(this.context, mZENONWAKE_FAIL_HANDLER, EventDispatcher.ZENONWAKE_FAIL_RESULT);
 				EventManager.addListener(this.context, mSERVER_REDIRECT_HANDLER, "SERVER_REDIRECT_RESULT");
@@ -552,7 +554,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 			zeb.setZEventKeyValue("callToken", ObrinexStateHandler.getInstance().getCallToken());
 		}
 		
-		if (callType == 0){
+		if (callType == UserConstants.VIDEO_CALL){
 			Logger.info("setting call type to video");
 			zeb.setZEventKeyValue("type", "VIDEO");
 			if(isOutgoing){
@@ -591,8 +593,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				+ "?username=" + userName + "&service=" + ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString()
 				+"&sessionid="+ sessionId + "&comm=endcall"; // generating the url for disconnecting the video call
 		
-		String placeCallUrl = CallManager.placeCallUrl;
-		CallManager.placeCallUrl = placeCallUrl + "&content=" + URLEncoder.encode(zeb.toXML());
+		placeCallUrl = placeCallUrl + "&content=" + URLEncoder.encode(zeb.toXML());
 	}
 	
 	/**
@@ -641,11 +642,11 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 						is.close();
 
 	
-						String[] strURLparam2 = sb.toString().split("\n"); // Split content to each
+						String[] responseLines = sb.toString().split("\n"); // Split content to each
 																			// line
 
-						for (int i = 0; i < strURLparam2.length; i++) {
-							Logger.info(i + " :: " + strURLparam2[i]);
+						for (int i = 0; i < responseLines.length; i++) {
+							Logger.info(i + " :: " + responseLines[i]);
 						}
 					}
 					else{
@@ -1005,7 +1006,6 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				InputStream is = null;
 				StringBuilder sb = new StringBuilder();
 				short readcnt = 0;
-				final int BYTE_LENGTH = 256;
 				byte[] b = new byte[BYTE_LENGTH];
 
 				try {
@@ -1025,11 +1025,11 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 								break;
 						}
 
-						String[] strURLparam2 = sb.toString().split("\n"); // Split content to each
+						String[] responseLines = sb.toString().split("\n"); // Split content to each
 						// line
 
-						for (int i = 0; i < strURLparam2.length; i++) {
-							Logger.info(i + " :: " + strURLparam2[i]);
+						for (int i = 0; i < responseLines.length; i++) {
+							Logger.info(i + " :: " + responseLines[i]);
 						}
 					}
 					else{
@@ -1120,13 +1120,13 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	        	//Camera capture could not be initialized
 	        	//Dispatch Camera Error Event
 	        	String[] errorData = {"16"};
-		        ConnectionManager.dispatchEvent(323,errorData,context);
+		        ConnectionManager.dispatchEvent(EventDispatcher.CALL_DISCONNECT,errorData,context);
 	        	return;
 	        }
 	       
 	        // A video track is created only for video calls (callType 0), even though the video
 	        // source is created for both.
-	        if (callType == 0) {
+	        if (callType == UserConstants.VIDEO_CALL) {
 	        	VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv" + 0, videoSource);
 		        videoTrack.addRenderer(new VideoRenderer(localRendererCallback));
 		        localMediaStream.addTrack(videoTrack);
@@ -1162,7 +1162,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		sdpObserver = new SDPObserver();
 		sdpMediaConstraints = new MediaConstraints();
 	    sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-	    if (callType == 0) {
+	    if (callType == UserConstants.VIDEO_CALL) {
 	    	sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
 	    }
 		// The Android globals are initialized once per process. Video receive is requested only
@@ -1187,7 +1187,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	    localRendererCallback = VideoRendererGui.create(
 		    	    5, 5, 20, 30, VideoRendererGui.ScalingType.SCALE_ASPECT_FIT);
 	    
-	    EventManager.dispatchEvent(321, null, this.context);
+	    EventManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, null, this.context);
 	    ConnectionManager.p2pPlaced(false);
 	}
 
@@ -1751,7 +1751,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 					        SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), addBandwidthAttribute(doubleB64DecodedSDP));
 		      				sdpoa_state = SDPOA_STATE.SDPOA_STATE_ANSWER_RECEIVED;
 					        Logger.debug("Setting Remote Description");
-					        EventManager.dispatchEvent(321, null, ConnectionManager.getActivityContext());
+					        EventManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, null, ConnectionManager.getActivityContext());
 					        pc.setRemoteDescription(sdpObserver, sdp);
 				        }
 	    			} catch (Exception ioe) {
@@ -1843,7 +1843,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				              				sdpoa_state = SDPOA_STATE.SDPOA_STATE_ANSWER_RECEIVED;
 				              			}
 								      Logger.debug("Setting Remote Description");
-								      ConnectionManager.dispatchEvent(321, null, ConnectionManager.getActivityContext());
+								      ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, null, ConnectionManager.getActivityContext());
 								      if(pc != null) {
 								    	  pc.setRemoteDescription(sdpObserver, sdp);
 								      }
@@ -1937,8 +1937,8 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 						  }
 
 						  // Send the offer to the MCU once enough candidates are gathered
-						  if(((callType == 0) && (current_batch_count_audio == MAX_OFFER_CANDIDATE_COUNT) && (current_batch_count_video == MAX_OFFER_CANDIDATE_COUNT))
-								  || ((callType == 1) && (current_batch_count_audio == MAX_OFFER_CANDIDATE_COUNT))) {
+						  if(((callType == UserConstants.VIDEO_CALL) && (current_batch_count_audio == MAX_OFFER_CANDIDATE_COUNT) && (current_batch_count_video == MAX_OFFER_CANDIDATE_COUNT))
+								  || ((callType == UserConstants.VOICE_CALL) && (current_batch_count_audio == MAX_OFFER_CANDIDATE_COUNT))) {
 							  String callURL = "sip:"+CallManager.getInstance().getMCUShadowString()+"@"+ConnectionManager.getPollServer().split(":")[0]+":"+ConnectionManager.getMCUPort();
 
 							  sendOfferSDP(callURL, false, null);
@@ -1970,7 +1970,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 	      Logger.info("onIceConnection Changed : " + newState);
 	 	if(newState == PeerConnection.IceConnectionState.FAILED) {
 		    String[] errorData = {"9"};
-		    ConnectionManager.dispatchEvent(323,errorData,context);
+		    ConnectionManager.dispatchEvent(EventDispatcher.CALL_DISCONNECT,errorData,context);
 		}
 	      if(newState == PeerConnection.IceConnectionState.CONNECTED) {
 	      	final ObrinexVideoStreamsView remoteView = (ObrinexVideoStreamsView)mRemoteVideoView;
@@ -1982,7 +1982,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		      // The view turns transparent 700 ms after connecting rather than at once.
 		      uiThreadExecutor.postDelayed(r, 700);
 	    
-	    	  ConnectionManager.dispatchEvent(324,null,context);
+	    	  ConnectionManager.dispatchEvent(EventDispatcher.CALL_ESTABLISHED,null,context);
 	      }
 	    }
 
@@ -2338,16 +2338,16 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 			            public void handleMessage(Message message){
 			            	Logger.debug("Received HTTP Poll Response with Message: "+message.what);
 			                switch(message.what){
-			                case 0 :
+			                case HttpConnection.DID_START :
 			                	Logger.debug("Starting HTTP JSInterface Get Connection");
 			                    break;
-			                case 1 :
+			                case HttpConnection.DID_ERROR :
 			                	Logger.debug("received HttpConnection Error");
 			                    break;
-			                case 2 :
+			                case HttpConnection.DID_SUCCEED :
 			                {
 			                    	Logger.debug("Received HTTP Get Response in JSInterface");
-			                    			// Only message 2 carries the response array. "-98" is
+			                    			// Only DID_SUCCEED carries the response array. "-98" is
 			                    			// reported as already invited, and a non-empty
 			                    			// mobile_to forwards the whole response.
 			                    			String[] sendInviteResponse = (String[])message.obj;
@@ -2357,12 +2357,12 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 			                    			{
 			                    				if (sendInviteResponse[0].contains("error_code=\"-98\"")) {
 			                    					String[] errorData = {"Error:already invited"};
-			                    					ConnectionManager.dispatchEvent(335, errorData, context);
+			                    					ConnectionManager.dispatchEvent(EventDispatcher.SMS_INVITE_UPDATE, errorData, context);
 			                    				}
 			                    				   	                    				
 			                    				if(z.getZEventKeyValue("mobile_to") != null && !z.getZEventKeyValue("mobile_to").equals(""))
 			                    				{
-			                    					ConnectionManager.dispatchEvent(335, sendInviteResponse, context);
+			                    					ConnectionManager.dispatchEvent(EventDispatcher.SMS_INVITE_UPDATE, sendInviteResponse, context);
 			                    				}
 			                    			}
 
@@ -2379,7 +2379,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 		        
 		        hungUpData[0] = intent_data[4];
         	}
-    		ConnectionManager.dispatchEvent(323, hungUpData, context);
+    		ConnectionManager.dispatchEvent(EventDispatcher.CALL_DISCONNECT, hungUpData, context);
     		disconnectAndExit();
     		ProcessEndCall();
         }
@@ -2391,7 +2391,7 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 				Logger.info("--------Intent in mZENONWAKE_FAIL_HANDLER recieved---------");
 			    
 		        String[] remoteRejectedData = {"Remote Rejected"};
-				ConnectionManager.dispatchEvent(323, remoteRejectedData, context);
+				ConnectionManager.dispatchEvent(EventDispatcher.CALL_DISCONNECT, remoteRejectedData, context);
 
 				// A rejected second call leaves the current call running.
 				if(!isSecondCall) {
@@ -2426,11 +2426,11 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 						if(ConnectionManager.isp2pPlaced()) {
 							notFullCallClear = true;
 							String[] evtData = {"switch"};
-							ConnectionManager.dispatchEvent(321, evtData, ConnectionManager.getActivityContext());
-							EventManager.dispatchEvent(348, intent_data, ConnectionManager.getCurrentContext());
+							ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, evtData, ConnectionManager.getActivityContext());
+							EventManager.dispatchEvent(EventDispatcher.ZWRTC_P2P_ON_CLOSE, intent_data, ConnectionManager.getCurrentContext());
 							gaeHandler.onOpen();
 						} else {
-							ConnectionManager.dispatchEvent(321, null, context);
+							ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, null, context);
 							ConnectionManager.p2pPlaced(false);
 							AppRTCClient.getInstance().connectToRoom("");
 						}
@@ -2444,8 +2444,8 @@ public class CallManager extends Handler implements AppRTCClient.IceServersObser
 							callURL = callerP2PAddress.split(":")[1];
 							ConfigManager.getInstance().setUserParam("roomID", callerP2PAddress.split(":")[1]);
 							String[] evtData = {"switch"};
-							ConnectionManager.dispatchEvent(321, evtData, ConnectionManager.getActivityContext());
-							EventManager.dispatchEvent(342, intent_data, ConnectionManager.getCurrentContext());
+							ConnectionManager.dispatchEvent(EventDispatcher.ACTION_OUTGOING, evtData, ConnectionManager.getActivityContext());
+							EventManager.dispatchEvent(EventDispatcher.ZWRTC_ZS_ON_CLOSE, intent_data, ConnectionManager.getCurrentContext());
 							if(gaeHandler != null) {
 								// onClose tears down the MCU leg. Its clean-up broadcast then
 								// reaches mHandleWebRTCClearedCallSwitch, which reconnects in P2P

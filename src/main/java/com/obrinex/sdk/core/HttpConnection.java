@@ -197,7 +197,7 @@ public class HttpConnection implements Runnable
 			}
 
 			// Codes 0 to 3 are the text verbs. BITMAP (4) already sent its result in its own case.
-			if (method < 4)
+			if (method < BITMAP)
 				processEntity(resp.getEntity());
 		} 
 		catch (Exception e)

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.obrinex.sdk.configuration.ConfigManager;
+import com.obrinex.sdk.configuration.SDKConstants;
 import com.obrinex.sdk.configuration.SettingItemNames;
 
 import java.io.BufferedReader;
@@ -85,7 +86,7 @@ public class ObrinexStateHandler extends Thread {
 				}
 				if (!connected && !isExpired(lines)) {
 					connected = true;
-					ConnectionManager.dispatchEvent(330, "CONNECTED", ConnectionManager.getCurrentContext());
+					ConnectionManager.dispatchEvent(EventDispatcher.CONNECTION_STATUS_CHANGED, "CONNECTED", ConnectionManager.getCurrentContext());
 				}
 				for (int i = 0; i < lines.length && !stopRequested; i++) {
 					try {
@@ -101,7 +102,7 @@ public class ObrinexStateHandler extends Thread {
 			// a stopPolling interrupt must not reach the dispatch below
 			Thread.interrupted();
 			Logger.info("ObrinexStateHandler: polling stopped");
-			ConnectionManager.dispatchEvent(330, "DISCONNECTED", ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.CONNECTION_STATUS_CHANGED, "DISCONNECTED", ConnectionManager.getCurrentContext());
 		}
 	}
 
@@ -163,14 +164,14 @@ public class ObrinexStateHandler extends Thread {
 			return;
 		} else if ("EXPIRED".equals(event)) {
 			String[] data = {ConnectionManager.getDyanmicUsername(), getServiceName(), ConnectionManager.getSessionId(), "EXPIRED", line};
-			ConnectionManager.dispatchEvent(302, data, ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.CONNECTION_LOST, data, ConnectionManager.getCurrentContext());
 			stopRequested = true;
 		} else if ("INCOMING_CALL".equals(event)) {
 			callToken = z.getZEventKeyValue("callToken");
 			callLine = z.getZEventKeyValue("line");
 			setIncomingCallStatus(true);
 			ConnectionManager.setIncomingCallZebra(z);
-			CallManager.getInstance().sendEmptyMessage(0);
+			CallManager.getInstance().sendEmptyMessage(SDKConstants.INCOMING_CALL);
 		} else if ("MCU_DISCONNECT".equals(event)) {
 			String reason = z.getZEventKeyValue("reason");
 			String[] data;
@@ -179,18 +180,18 @@ public class ObrinexStateHandler extends Thread {
 			} else {
 				data = new String[] {ConnectionManager.getDyanmicUsername(), getServiceName(), ConnectionManager.getSessionId(), "MCU_DISCONNECT"};
 			}
-			ConnectionManager.dispatchEvent(312, data, ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.MCUDISCONNECT, data, ConnectionManager.getCurrentContext());
 		} else if ("REMOTE_REJECT".equals(event)) {
-			ConnectionManager.dispatchEvent(305, null, ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.ZENONWAKE_FAIL, null, ConnectionManager.getCurrentContext());
 		} else if ("SERVER_REDIRECT".equals(event)) {
 			String[] data = {ConnectionManager.getDyanmicUsername(), getServiceName(), ConnectionManager.getSessionId(), line};
-			ConnectionManager.dispatchEvent(313, data, ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.SERVER_REDIRECT, data, ConnectionManager.getCurrentContext());
 		} else if ("ZWRTC_P2P_ON_MESSAGE".equals(event) || "ZWRTC_P2P_ON_OPEN".equals(event)
 				|| "ZWRTC_P2P_ON_CLOSE".equals(event) || "PLACE_CALL_RESPONSE".equals(event)) {
 			EventManager.dispatchEvent2(event, z, ConnectionManager.getCurrentContext());
 		} else if ("CHAT".equals(event)) {
 			String[] data = {z.getZEventKeyValue("from"), z.getZEventKeyValue("text")};
-			ConnectionManager.dispatchEvent(317, data, ConnectionManager.getCurrentContext());
+			ConnectionManager.dispatchEvent(EventDispatcher.TEXTMESSAGE, data, ConnectionManager.getCurrentContext());
 		} else if ("SEND_SMS".equals(event)) {
 			List<String> numbers = new ArrayList<String>();
 			String numberList = z.getZEventKeyValue("numbers");

@@ -2,6 +2,7 @@ package com.obrinex.sdk.webrtc;
 
 import com.obrinex.sdk.configuration.ConfigManager;
 import com.obrinex.sdk.configuration.SettingItemNames;
+import com.obrinex.sdk.configuration.UserConstants;
 import com.obrinex.sdk.core.CallManager;
 import com.obrinex.sdk.core.ConnectionManager;
 import com.obrinex.sdk.core.Logger;
@@ -109,7 +110,7 @@ public class AppRTCClient {
 		Zebra z = new Zebra(ConnectionManager.getDyanmicUsername(), getServiceName(), "PLACE_CALL");
 		z.setZEventKeyValue("sdp", sdp);
 		z.setZEventKeyValue("call_id", ConnectionManager.generateCallId());
-		z.setZEventKeyValue("type", CallManager.getCallType() == 0 ? "VIDEO" : "VOICE");
+		z.setZEventKeyValue("type", CallManager.getCallType() == UserConstants.VIDEO_CALL ? "VIDEO" : "VOICE");
 		Logger.debug("AppRTCClient: sending PLACE_CALL: " + z.toXML());
 		CallManager cm = CallManager.getInstance();
 		cm.sendPostZebratoZS(cm.createZSZebraUrl(), cm.createZSPostData(z, "sendMessageToMCU"));
