@@ -122,13 +122,13 @@ public class ConnectionManager extends EventDispatcher {
             	
             	switch(msg.what)
             	{
-            	case 0:
+            	case HttpConnection.DID_START:
             		Logger.debug(	"Starting HTTP SendZebra Get Connection");
             		break;
-            	case 2:
+            	case HttpConnection.DID_SUCCEED:
             		Logger.debug("Received HTTP Get Response in SendZebra");
             		break;
-            	case 1:
+            	case HttpConnection.DID_ERROR:
             		Logger.debug("received HttpConnection Error");
             		break;
             	}
@@ -260,13 +260,13 @@ public class ConnectionManager extends EventDispatcher {
             	
             	switch(msg.what)
             	{
-            	case 0:
+            	case HttpConnection.DID_START:
             		Logger.debug(	"Starting HTTP SendZebra Get Connection");            		
             		break;
-            	case 1:
+            	case HttpConnection.DID_ERROR:
             		Logger.debug("received HttpConnection Error");
             		break;
-            	case 2:
+            	case HttpConnection.DID_SUCCEED:
             		Logger.debug("Received HTTP Get Response in SendZebra");
             		break;
             	}
@@ -284,7 +284,7 @@ public class ConnectionManager extends EventDispatcher {
 			cls = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 		
 		if(cls == null){
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 		}else{
 			loginToCLSAfterLocate(cls, user, password, context, false, isCallerQueues, isDeveloper);
 		}
@@ -299,11 +299,11 @@ public class ConnectionManager extends EventDispatcher {
 			cls = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 		
 		if(cls == null){
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 		}else{
 			String user = locateSNG(cls, gateway);
 			if(user == null)
-				dispatchEvent(301, null, context);
+				dispatchEvent(LOGIN, null, context);
 			else			
 				loginToCLSAfterLocate(cls, user, "", context, true, isCallerQueues, isDeveloper);
 		}
@@ -368,8 +368,8 @@ public class ConnectionManager extends EventDispatcher {
 				if(parsedLocateZebraResponse != null){
 					Logger.debug("parsedLocateZebraResponse:\n" + parsedLocateZebraResponse.toXML().toString());
 					cls = parsedLocateZebraResponse.getZEventKeyValue("zas");
-					String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
-					if(clsox != null && clsox.contains(HTTPS_STRING))
+					String clsUrl = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+					if(clsUrl != null && clsUrl.contains(HTTPS_STRING))
 					{
 						cls = HTTPS_STRING + cls;
 					}
@@ -489,7 +489,7 @@ public class ConnectionManager extends EventDispatcher {
 		if(!isNetworkConnected(context))
 		{
 			Logger.info("-----Calling Dispatch event 1");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 			return;
 		}
 		Zebra loginZebra ;
@@ -612,7 +612,7 @@ public class ConnectionManager extends EventDispatcher {
 				
 				if(!loginURLResponse[0].contains("error_code=\"0\"")){
 					Logger.info("-----loginURLResponse[0].equals"+"(\"FAIL\") & calling dispatchevent");
-					dispatchEvent(301, loginURLResponse, context);
+					dispatchEvent(LOGIN, loginURLResponse, context);
 					return;
 				}
 				
@@ -664,12 +664,12 @@ public class ConnectionManager extends EventDispatcher {
 				CountDownTimer timer = new CountDownTimer(2000, 1000) {
 
 					@Override
-					public void onTick(long arg0) {						
+					public void onTick(long millisUntilFinished) {						
 					}
 
 					@Override
 					public void onFinish() {
-						dispatchEvent(301, dispatchedLoginURLResponse, context);						
+						dispatchEvent(LOGIN, dispatchedLoginURLResponse, context);						
 					}					
 				};				
 				timer.start();				
@@ -677,16 +677,16 @@ public class ConnectionManager extends EventDispatcher {
 				});
 			}else{
 				Logger.info("-----loginURLResponse is null ");
-				dispatchEvent(301, null, context);
+				dispatchEvent(LOGIN, null, context);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Logger.info("loginURLResponse send null 1 ");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.info("loginURLResponse send null 2");
-			dispatchEvent(301, null, context);
+			dispatchEvent(LOGIN, null, context);
 		}
 	}
 	
@@ -885,8 +885,8 @@ public class ConnectionManager extends EventDispatcher {
 			url = null;
 		}else{
 			String[] serverName = getPollServer().split(":");
-			String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
-			if(clsox != null && clsox.contains(HTTPS_STRING))
+			String clsUrl = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+			if(clsUrl != null && clsUrl.contains(HTTPS_STRING))
 			{
 				url = HTTPS_STRING + serverName[0];
 			}
@@ -901,9 +901,9 @@ public class ConnectionManager extends EventDispatcher {
 	public static String getLastPollServerWithProtocol()
 	{
 		String[] serverName = getLastPollServer().split(":");
-		String clsox = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
+		String clsUrl = ConfigManager.getInstance().get(SettingItemNames.settings_cls.toString()).toString();
 		String url;
-		if(clsox != null && clsox.contains(HTTPS_STRING))
+		if(clsUrl != null && clsUrl.contains(HTTPS_STRING))
 		{
 			url = HTTPS_STRING+serverName[0];
 		}
@@ -926,7 +926,7 @@ public class ConnectionManager extends EventDispatcher {
 		is_sng_login = false;
 		
 		if(ConfigManager.getInstance() == null || ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()) == null )
-			dispatchEvent(307, null, getActivityContext());		
+			dispatchEvent(LOGOUT, null, getActivityContext());		
 		else{
 			Zebra logoutZebra = new Zebra(username,ConfigManager.getInstance().get(SettingItemNames.settings_servicename.toString()).toString(),"com.requestec.smg.zebra.Gateway#logout");
 			Logger.info(logoutZebra.toXML());
@@ -939,17 +939,17 @@ public class ConnectionManager extends EventDispatcher {
                 	Logger.debug("Received HTTP Poll Response with Message: " + msg.what);
                 	
                 	switch(msg.what){
-                	case 0:
+                	case HttpConnection.DID_START:
                 		Logger.debug("Starting HTTP JSInterface Get Connection");
                 		break;
-                	case 1:
+                	case HttpConnection.DID_ERROR:
                 		Logger.debug("received HttpConnection Error");
-                		dispatchEvent(307, null, getActivityContext());
+                		dispatchEvent(LOGOUT, null, getActivityContext());
                 		break;
-                	case 2:
+                	case HttpConnection.DID_SUCCEED:
                 		
                 		Logger.debug("Received HTTP Get Response in JSInterface");
-                		dispatchEvent(307, null, getActivityContext());
+                		dispatchEvent(LOGOUT, null, getActivityContext());
                 		
                 		break;
                 	}
@@ -991,7 +991,7 @@ public class ConnectionManager extends EventDispatcher {
 	    smsReceiverContext = getActivityContext().getApplicationContext();
 		smsReceiverContext.registerReceiver(smsSentReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -1019,7 +1019,7 @@ public class ConnectionManager extends EventDispatcher {
         }, new IntentFilter(SENT));
 		smsReceiverContext.registerReceiver(smsDeliveredReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -1039,9 +1039,9 @@ public class ConnectionManager extends EventDispatcher {
 		for(int i=0;i < smsDetails.getContactList().size();i++)
 		{	
 			try {
-			Logger.info("smsDetails numbers "+(String)smsDetails.getContactList().get(i));
+			Logger.info("smsDetails numbers "+smsDetails.getContactList().get(i));
 			SmsManager sms = SmsManager.getDefault();
-			sms.sendTextMessage((String)smsDetails.getContactList().get(i), null, smsDetails.getMessage(), sentPI, deliveredPI);
+			sms.sendTextMessage(smsDetails.getContactList().get(i), null, smsDetails.getMessage(), sentPI, deliveredPI);
 			}catch(Exception e)
 			{
 				Logger.error("SMS to " + smsDetails.getContactList().get(i) + " not sent: " + e);
@@ -1098,13 +1098,13 @@ public class ConnectionManager extends EventDispatcher {
                     	
                     	switch(msg.what)
                     	{
-                    	case 0:
+                    	case HttpConnection.DID_START:
                     		Logger.debug(	"Starting HTTP for pending placecall");
                     		break;
-                    	case 1:
+                    	case HttpConnection.DID_ERROR:
                     		Logger.debug("received HttpConnection Error for pending placecall");
                     		break;
-                    	case 2:
+                    	case HttpConnection.DID_SUCCEED:
                     		Logger.debug("Received Success HTTP response for pending placecall");
                     		break;
                     	}
@@ -1218,13 +1218,13 @@ public class ConnectionManager extends EventDispatcher {
                 	
                 	switch(msg.what)
                 	{
-                	case 0:
+                	case HttpConnection.DID_START:
                 		Logger.debug(	"Starting HTTP JSInterface Get Connection");
                 		break;
-                	case 2:
+                	case HttpConnection.DID_SUCCEED:
                 		Logger.debug("Received HTTP Get Response in JSInterface");
                 		break;
-                	case 1:
+                	case HttpConnection.DID_ERROR:
                 		Logger.debug("received HttpConnection Error");
                 		break;
                 	}
@@ -1249,13 +1249,13 @@ public class ConnectionManager extends EventDispatcher {
                 	
                 	switch(msg.what)
                 	{
-                	case 0:
+                	case HttpConnection.DID_START:
                 		Logger.debug(	"Starting HTTP JSInterface Get Connection");
                 		break;
-                	case 1:
+                	case HttpConnection.DID_ERROR:
                 		Logger.debug("received HttpConnection Error");
                 		break;
-                	case 2:
+                	case HttpConnection.DID_SUCCEED:
                 		Logger.debug("Received HTTP Get Response in JSInterface");
                 		break;
                 	}
