@@ -38,7 +38,7 @@ import java.util.zip.ZipInputStream;
 public class Utility {
 
 	private static final int BUFFER_SIZE = 4096;
-	static String local_avatar_url = "";
+	static String zipDownloadPath = "";
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	static long lastClsPollTime = 0;
 
@@ -434,7 +434,7 @@ public class Utility {
 				checksum_value = whole.getChecksum().getValue();
 				Log.d("ANDRO_ASYNC", "checksum in download: " + checksum_value);
 
-				local_avatar_url = file.getAbsolutePath();
+				zipDownloadPath = file.getAbsolutePath();
 			} catch (Exception ee) {
 				ee.printStackTrace();
 				isDownloadInProgress = false;
@@ -452,16 +452,16 @@ public class Utility {
 	}
 
 	public static String getZipDownloadPath() {
-		return local_avatar_url;
+		return zipDownloadPath;
 	}
 
 	public static void deleteZipFile() {
-		Logger.debug("Downloaded Zip Path: " + local_avatar_url);
-		File file = new File(local_avatar_url);
+		Logger.debug("Downloaded Zip Path: " + zipDownloadPath);
+		File file = new File(zipDownloadPath);
 		if (file.exists())
 			file.delete();
 
-		local_avatar_url = "";
+		zipDownloadPath = "";
 		// the next download starts from the beginning
 		count = 0;
 	}

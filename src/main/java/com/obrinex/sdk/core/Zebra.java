@@ -299,8 +299,7 @@ public class Zebra implements Serializable {
 
 		Iterator<Map.Entry<String, String>> it = entrySet.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it
-					.next();
+			Map.Entry<String, String> entry = it.next();
 			createdXml.append("<").append(entry.getKey()).append(">");
 			createdXml.append(isCDATASection(entry.getValue()) ? entry
 					.getValue() : XMLEncodeString(entry.getValue()));
