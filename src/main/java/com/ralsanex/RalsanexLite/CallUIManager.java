@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.obrinex.sdk.configuration.UserConstants;
 import com.obrinex.sdk.core.CallManager;
 import com.obrinex.sdk.core.ConnectionManager;
 import com.obrinex.sdk.core.EventManager;
@@ -66,7 +67,6 @@ public class CallUIManager extends Activity {
 		mSpeakerButton = (Button) findViewById(R.id.call_speaker_btn);
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		// 0 = video call, 1 = voice call
 		int callType = CallManager.getCallType();
 		String action = getIntent().getAction();
 		if (ACTION_INCOMING_GUI.equals(action)) {
@@ -83,20 +83,20 @@ public class CallUIManager extends Activity {
 				String name = z.getZEventKeyValue("contactname");
 				mNameText.setText(name != null ? name : "");
 				String type = z.getZEventKeyValue("type");
-				callType = (type != null && type.equalsIgnoreCase("video")) ? 0 : 1;
+				callType = (type != null && type.equalsIgnoreCase("video")) ? UserConstants.VIDEO_CALL : UserConstants.VOICE_CALL;
 			}
 		}
 
 		// The view is always handed to the media engine; a voice call hides it behind the voice text.
 		mVideoView = new ObrinexVideoStreamsView(this);
 		((FrameLayout) findViewById(R.id.call_mainFrameLayout)).addView(mVideoView);
-		if (callType == 1) {
+		if (callType == UserConstants.VOICE_CALL) {
 			mVideoView.setVisibility(View.GONE);
 			findViewById(R.id.voicecalltext).setVisibility(View.VISIBLE);
 		}
 
 		if (isIncoming) {
-			mStatusText.setText(callType == 1 ? "Incoming Voice Call" : "Incoming Video Call");
+			mStatusText.setText(callType == UserConstants.VOICE_CALL ? "Incoming Voice Call" : "Incoming Video Call");
 			showIncomingButtons();
 		} else {
 			showInCallButtons();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.obrinex.sdk.configuration.ConfigManager;
 import com.obrinex.sdk.configuration.SettingItemNames;
+import com.obrinex.sdk.configuration.UserConstants;
 import com.obrinex.sdk.core.CallManager;
 import com.obrinex.sdk.core.ConnectionManager;
 import com.obrinex.sdk.core.EventManager;
@@ -394,7 +395,7 @@ public class DeveloperActivity extends Activity {
 		}
 		else {
 			//Places the call to the configured destination
-			mCM.placeCall(0, DESTINATION, disconnectAtCallEnd);
+			mCM.placeCall(UserConstants.VIDEO_CALL, DESTINATION, disconnectAtCallEnd);
 
 			// Navigate to the CallUIManager screen, which will listen for call state changed response.
 			Intent callIntent = new Intent(DeveloperActivity.this, CallUIManager.class);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.obrinex.sdk.configuration.ConfigManager;
 import com.obrinex.sdk.configuration.InvalidSettingsException;
 import com.obrinex.sdk.configuration.SettingItemNames;
+import com.obrinex.sdk.configuration.UserConstants;
 import com.obrinex.sdk.core.CallManager;
 import com.obrinex.sdk.core.ConnectionManager;
 import com.obrinex.sdk.core.EventManager;
@@ -485,10 +486,10 @@ public class LoginActivity extends Activity {
         if (!destination.equals("")) {
             settings.set(DESTINATION_STRING_LOGIN, mCalleeText.getText().toString());
             boolean checkValidRoomResult = mCM.checkIfValidRoom(destination);
-            int callType = 0;
+            int callType = UserConstants.VIDEO_CALL;
             if (checkValidRoomResult) {
                 if (ConfigManager.getInstance().getUserParam("isVoiceCall").toString().equals("true"))
-                    callType = 1;
+                    callType = UserConstants.VOICE_CALL;
                 // A non-empty room_destination replaces the typed room as the call target; an unset
                 // one reads as "0".
                 if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("") && !ConfigManager.getInstance().getUserParam("room_destination").toString().equals("0")) {
@@ -602,7 +603,7 @@ public class LoginActivity extends Activity {
 
     private BroadcastReceiver mLogoutResultReceiver = new BroadcastReceiver() {
 
-        public void onReceive(android.content.Context arg0, android.content.Intent responseIntent) {
+        public void onReceive(Context context, Intent responseIntent) {
             if (dialogTimeoutTimer != null)
                 dialogTimeoutTimer.cancel();
             if (dialog != null && dialog.isShowing())
@@ -622,7 +623,6 @@ public class LoginActivity extends Activity {
             }
 
             mLoginButton.setText("Enter Room");
-            ConfigManager.getInstance().getUserParam("loginCode");
 
             mCallVideoButton.setVisibility(View.GONE);
             mCallVoiceButton.setVisibility(View.GONE);
@@ -676,17 +676,16 @@ public class LoginActivity extends Activity {
 
             boolean checkValidRoomResult = mCM.checkIfValidRoom(destination);
 
-            // 0 = video call, 1 = voice call
-            callType = 0;
+            callType = UserConstants.VIDEO_CALL;
 
-            // The voice button requests 1; any other caller of onCallClick requests video.
+            // The voice button requests a voice call; any other caller of onCallClick requests video.
             if (v.getId() == R.id.main_call_voice_button)
-                callType = 1;
+                callType = UserConstants.VOICE_CALL;
 
             if (checkValidRoomResult) {
                 // The parameter can switch a video request to voice, but never the reverse.
                 if (ConfigManager.getInstance().getUserParam("isVoiceCall").toString().equals("true"))
-                    callType = 1;
+                    callType = UserConstants.VOICE_CALL;
                 if (!ConfigManager.getInstance().getUserParam("room_destination").toString().equals("") && !ConfigManager.getInstance().getUserParam("room_destination").toString().equals("0")) {
                     destination = ConfigManager.getInstance().getUserParam("room_destination").toString();
                 }
@@ -718,21 +717,16 @@ public class LoginActivity extends Activity {
             Logger.info("Incoming Call...");
 
             Zebra mZebraIncoming = (Zebra) intent.getExtras().getSerializable("ACTION_INCOMING_RESULT");
-            mZebraIncoming.getZEventKeyValue("chat_session_id");
             String mContactAddress = mZebraIncoming.getZEventKeyValue("contactaddress");
-            mZebraIncoming.getZEventKeyValue("contacttype");
-            mZebraIncoming.getZEventKeyValue("contactid");
             String mContactName = mZebraIncoming.getZEventKeyValue("contactname");
-            mZebraIncoming.getZEventKeyValue("avatar_id");
             String mIncomingtype = mZebraIncoming.getZEventKeyValue("type");
-            int n;
-            // Any type other than "video" (case-insensitive) becomes 1, matching the 0 = video, 1
-            // = voice convention used for placing calls.
+            int callType;
+            // Any type other than "video" (case-insensitive) is a voice call.
             if (mIncomingtype.equalsIgnoreCase("video"))
-                n = 0;
+                callType = UserConstants.VIDEO_CALL;
             else
-                n = 1;
-            incomingCallModel model = new incomingCallModel(mContactName, mContactAddress, n);
+                callType = UserConstants.VOICE_CALL;
+            incomingCallModel model = new incomingCallModel(mContactName, mContactAddress, callType);
             Intent incomingIntent = new Intent(LoginActivity.this, CallUIManager.class);
             incomingIntent.setAction("com.obrinex.sdk.CallUIManager.INCOMINGGUI");
             // putExtra accepts the model only because it is Serializable or Parcelable.

@@ -52,10 +52,10 @@ public class WelcomeScreen extends Activity {
                			String setScheme = ConnectionManager.getActivityContext().getString(R.string.C2CUri);		
                			String cls_scheme1 = null;
                			String cls_scheme2 = null;
-               			String clsox = ConnectionManager.getActivityContext().getString(R.string.default_cls);		
+               			String clsUrl = ConnectionManager.getActivityContext().getString(R.string.default_cls);		
                			// Accept web links too when the default CLS is an http address
-               			if (clsox  != null)
-               			    if (clsox .contains("http")) {
+               			if (clsUrl  != null)
+               			    if (clsUrl .contains("http")) {
                			    	cls_scheme1 = "https://";
                			    	cls_scheme2 = "http://";
                			}	   					    	    	  		   					
@@ -167,11 +167,11 @@ public class WelcomeScreen extends Activity {
         				String setScheme = ConnectionManager.getActivityContext().getString(R.string.C2CUri);		
         				String cls_scheme1 = null;
         				String cls_scheme2 = null;
-        				String clsox = ConnectionManager.getActivityContext().getString(R.string.default_cls);		
+        				String clsUrl = ConnectionManager.getActivityContext().getString(R.string.default_cls);		
         				
         				// Accept web links too when the default CLS is an http address
-        				if (clsox  != null)
-        				    if (clsox .contains("http")) {
+        				if (clsUrl  != null)
+        				    if (clsUrl .contains("http")) {
         				    	cls_scheme1 = "https://";
         				    	cls_scheme2 = "http://";
         				}	   					    	    	  		   					
