@@ -101,10 +101,10 @@ public class DeveloperActivity extends Activity {
 						}
 
 						// update the UI buttons and text's to show just "call" button and "Call" text
-						((Button)findViewById(R.id.developer_call_button)).setVisibility(View.VISIBLE);
-						((Button)findViewById(R.id.developer_disconnect_button)).setVisibility(View.VISIBLE);
-						((Button)findViewById(R.id.developer_connect_button)).setVisibility(View.GONE);
-						((Button)findViewById(R.id.developer_login_button)).setVisibility(View.GONE);
+						findViewById(R.id.developer_call_button).setVisibility(View.VISIBLE);
+						findViewById(R.id.developer_disconnect_button).setVisibility(View.VISIBLE);
+						findViewById(R.id.developer_connect_button).setVisibility(View.GONE);
+						findViewById(R.id.developer_login_button).setVisibility(View.GONE);
 						((Button)findViewById(R.id.developer_connect_call_button)).setText(BTN_TEXT_CALL);
 						((TextView)findViewById(R.id.developer_place_and_receive_call_text)).setText(getString(R.string.place_and_receive_call_text_after_login));
 						((TextView)findViewById(R.id.developer_login_screen_text)).setText(getString(R.string.login_screen_text_after_login));
@@ -416,10 +416,10 @@ public class DeveloperActivity extends Activity {
 	
 		// update the UI buttons and text's to hide the call and disconnect buttons 
 		// Show the connect call and connect button
-		((Button)findViewById(R.id.developer_call_button)).setVisibility(View.GONE);
-		((Button)findViewById(R.id.developer_disconnect_button)).setVisibility(View.GONE);
-		((Button)findViewById(R.id.developer_connect_button)).setVisibility(View.VISIBLE);
-		((Button)findViewById(R.id.developer_login_button)).setVisibility(View.VISIBLE);
+		findViewById(R.id.developer_call_button).setVisibility(View.GONE);
+		findViewById(R.id.developer_disconnect_button).setVisibility(View.GONE);
+		findViewById(R.id.developer_connect_button).setVisibility(View.VISIBLE);
+		findViewById(R.id.developer_login_button).setVisibility(View.VISIBLE);
 		((Button)findViewById(R.id.developer_connect_call_button)).setText(BTN_TEXT_CONNECT_AND_CALL);
 		((TextView)findViewById(R.id.developer_place_and_receive_call_text)).setText(getString(R.string.place_and_receive_call_text));
 		((TextView)findViewById(R.id.developer_login_screen_text)).setText(getString(R.string.login_screen_text));

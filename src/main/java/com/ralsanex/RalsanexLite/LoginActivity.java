@@ -298,23 +298,23 @@ public class LoginActivity extends Activity {
                 if (didLogout != null && didLogout.equals("true")) {
                     mCallerText.setEnabled(true);
                     mCallerPassText.setEnabled(true);
-                    ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.GONE);
+                    findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+                    findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_name).setVisibility(View.GONE);
                     mRealNameView.setText("");
                     mClearDetailsButton.setVisibility(View.GONE);
                 } else if (code != null && !code.equals("") && !code.equals("null") && !code.equals("0")) {
                     //show registered user
                     settings.set("code", ConfigManager.getInstance().getUserParam("loginCode").toString());
-                    ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_mail).setVisibility(View.GONE);
+                    findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_name).setVisibility(View.VISIBLE);
                     mRealNameView.setText(" " + name);
                     mClearDetailsButton.setVisibility(View.VISIBLE);
                 }else {
-                    ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.GONE);
+                    findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+                    findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_name).setVisibility(View.GONE);
                     mRealNameView.setText("");
                     mClearDetailsButton.setVisibility(View.GONE);
                 }
@@ -327,20 +327,20 @@ public class LoginActivity extends Activity {
                     settings.set("code", code);
                     mRealNameView.setText(" " + name);
                     mClearDetailsButton.setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_mail).setVisibility(View.GONE);
+                    findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_name).setVisibility(View.VISIBLE);
                 } else {
-                    ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.GONE);
+                    findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+                    findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reg_con_name).setVisibility(View.GONE);
                     mClearDetailsButton.setVisibility(View.GONE);
                 }
             }
         } else {
-            ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.reg_con_name)).setVisibility(View.GONE);
+            findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+            findViewById(R.id.reg_con_name).setVisibility(View.GONE);
             mClearDetailsButton.setVisibility(View.GONE);
         }
     }
@@ -568,16 +568,16 @@ public class LoginActivity extends Activity {
                             mCallVoiceButton.setVisibility(View.VISIBLE);
                             mCallerText.setEnabled(false);
                             mCallerPassText.setEnabled(false);
-                            ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.GONE);
-                            ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.GONE);
-                            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.reg_con_mail1)).getLayoutParams();
+                            findViewById(R.id.reg_con_mail).setVisibility(View.GONE);
+                            findViewById(R.id.login_cls_box_ll).setVisibility(View.GONE);
+                            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) findViewById(R.id.reg_con_mail1).getLayoutParams();
                             // This +40 is undone by the -= 40 in mLogoutResultReceiver. The two
                             // must stay paired, or the margin drifts on every login and logout
                             // cycle.
                             p.topMargin += 40;
-                            ((LinearLayout) findViewById(R.id.reg_con_mail1)).setLayoutParams(p);
+                            findViewById(R.id.reg_con_mail1).setLayoutParams(p);
 
-                            ((EditText) findViewById(R.id.main_callee_text)).setBackgroundResource(R.drawable.roundededitbox);
+                            findViewById(R.id.main_callee_text).setBackgroundResource(R.drawable.roundededitbox);
                             // The saved home destination is restored unless it is empty or "0".
                             if (!settings.get(DESTINATION_STRING_HOME).toString().equals("") && !settings.get(DESTINATION_STRING_HOME).toString().equals("0"))
                                 mCalleeText.setText(settings.get(DESTINATION_STRING_HOME).toString());
@@ -618,8 +618,8 @@ public class LoginActivity extends Activity {
                 Toast.makeText(LoginActivity.this, "Successful Logout!", Toast.LENGTH_SHORT).show();
                 mCallerText.setEnabled(true);
                 mCallerPassText.setEnabled(true);
-                ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
+                findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+                findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
             }
 
             mLoginButton.setText("Enter Room");
@@ -629,14 +629,14 @@ public class LoginActivity extends Activity {
             mCallerText.setEnabled(true);
             mCallerPassText.setEnabled(true);
             mCalleeText.setText(settings.get(DESTINATION_STRING_LOGIN).toString().equals("0") ? "" : settings.get(DESTINATION_STRING_LOGIN).toString());
-            ((LinearLayout) findViewById(R.id.reg_con_mail)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.login_cls_box_ll)).setVisibility(View.VISIBLE);
-            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.reg_con_mail1)).getLayoutParams();
+            findViewById(R.id.reg_con_mail).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_cls_box_ll).setVisibility(View.VISIBLE);
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) findViewById(R.id.reg_con_mail1).getLayoutParams();
             // Reverses the +40 applied on successful login.
             p.topMargin -= 40;
-            ((LinearLayout) findViewById(R.id.reg_con_mail1)).setLayoutParams(p);
+            findViewById(R.id.reg_con_mail1).setLayoutParams(p);
 
-            ((EditText) findViewById(R.id.main_callee_text)).setBackgroundResource(R.drawable.roundededitboxwhitebottom);
+            findViewById(R.id.main_callee_text).setBackgroundResource(R.drawable.roundededitboxwhitebottom);
 
             EventManager.removeListener(LoginActivity.this, mACTION_INCOMING_ResultReceiver);
             EventManager.removeListener(LoginActivity.this, mLogoutResultReceiver);
