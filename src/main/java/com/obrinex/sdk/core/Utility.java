@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.obrinex.sdk.configuration.ConfigManager;
@@ -82,10 +81,6 @@ public class Utility {
 
 	// Scrolls the view to the top and redraws the web view
 	public void scrollToTop(ScrollView getFocus, WebView getwebviewFocus) {
-
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.MATCH_PARENT);
 
 		getFocus.fullScroll(ScrollView.FOCUS_UP);
 
